@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the slice ICE library (outside library, not served).
+ */
+package com.ipseorama.slice.ORTC.enums;
+
+public enum RTCIceComponent {
+    RTP
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the slice ICE library (outside library, not served).
+ * A state is also the event data of the transport's onstatechange.
+ */
+package com.ipseorama.slice.ORTC.enums;
+
+import com.ipseorama.slice.ORTC.RTCEventData;
+
+public enum RTCIceTransportState implements RTCEventData {
+    NEW, CHECKING, CONNECTED, COMPLETED, DISCONNECTED, FAILED, CLOSED
+}
