@@ -79,6 +79,7 @@ public class MavTest {
                         // listening; later channels reuse the same mux.
                         if (null == proc) {
                             proc = new VideoRelayProc(47806);
+                            mux.setBweSetter(proc);
                             mux.startListening(false);
                         }
                         Log.debug("Creating " + l);

@@ -1,0 +1,374 @@
+package pe.pi.webcam;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.json.Json;
+import javax.json.JsonObject;
+import javax.json.JsonValue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pe.pi.client.av.ConsumerAVMux;
+import pe.pi.client.av.RTPMarkedDataSink;
+import pe.pi.client.av.V4l2InAVMux;
+import pe.pi.client.endpoints.proxy.TermEndpoint;
+import pe.pi.client.endpoints.rtmedia.AudioVideoRelayMux;
+import pe.pi.client.endpoints.rtmedia.NeedsICE;
+import pe.pi.client.small.App;
+import pe.pi.client.small.ICEAssociationListener;
+import pe.pi.client.small.SliceConnectJSON;
+import pe.pi.client.small.screen.SmallScreen;
+import pe.pi.rdv.RendezvousServer;
+import pe.pi.sctp4j.sctp.Association;
+import pe.pi.sctp4j.sctp.SCTPByteStreamListener;
+import pe.pi.sctp4j.sctp.SCTPStream;
+import pe.pi.sctp4j.sctp.SCTPStreamListener;
+import pe.pi.util.PiBWEProc;
+
+/**
+ * Issue 10's jobs: MavTest, WebCamEvaluationPi (the part behind its Pi check), ConsumerAVMux
+ * main, and several subscribers on one AudioVideoRelayMux source. The far peers are clients made
+ * of the project's classes (App, ConsumerAVMux) in this JVM.
+ */
+public class MediaJobsTest {
+
+    static RendezvousServer rdv;
+    static final String CP = System.getProperty("java.class.path");
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    final List<Process> procs = new ArrayList<>();
+    final List<SCTPStream> streams = new ArrayList<>();
+
+    @BeforeClass
+    public static void startRdv() throws Exception {
+        rdv = new RendezvousServer(0);
+        rdv.start();
+        System.setProperty("pi.pe.client.wsuri", "ws://127.0.0.1:" + rdv.getPort() + "/websocket/?finger=");
+    }
+
+    @AfterClass
+    public static void stopRdv() throws Exception {
+        rdv.stop();
+    }
+
+    @After
+    public void killAll() {
+        streams.forEach(SCTPStream::close);
+        for (Process p : procs) {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly();
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier b) throws InterruptedException {
+        for (int i = 0; i < 300 && !b.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(what, b.getAsBoolean());
+    }
+
+    static class Sink implements RTPMarkedDataSink {
+
+        final AtomicInteger count = new AtomicInteger();
+        volatile byte[] first;
+
+        public void dataPacketReceived(byte[] payload, long stamp, long seq, int mark) {
+            if (first == null) {
+                first = payload.clone();
+            }
+            count.incrementAndGet();
+        }
+
+        public void setSSRC(long ss) {
+        }
+
+        public Map getStatsMap() {
+            return null;
+        }
+    }
+
+    static class Screen implements SmallScreen {
+
+        volatile String qr;
+
+        public void init() {
+        }
+
+        public void clearScreen() {
+        }
+
+        public void drawQr(String finger) {
+            qr = finger.substring(finger.indexOf('#') + 1);
+        }
+
+        public void showMessage(String message) {
+        }
+
+        public void setStatus(String s, String v) {
+        }
+    }
+
+    /**
+     * A far peer: opens label on the device and, for videorelay, takes the offer with a ConsumerAVMux.
+     */
+    class Peer implements ICEAssociationListener {
+
+        final Sink video = new Sink();
+        final Sink audio = new Sink();
+        volatile ConsumerAVMux consumer;
+        volatile SCTPStream stream;
+        final StringBuffer text = new StringBuffer();
+        final String label;
+
+        Peer(String label, String qr) throws Exception {
+            this.label = label;
+            App.connectToPair(new Screen(), (l, s) -> null, tmp.newFolder().getPath(), this, qr);
+        }
+
+        public void onAssociated(Association a, SliceConnectJSON ice) {
+            try {
+                SCTPStream s = a.mkStream(label);
+                streams.add(s);
+                if (label.equals("videorelay")) {
+                    ConsumerAVMux c = new ConsumerAVMux(s, label, null);
+                    s.setSCTPStreamListener(c.getListener());
+                    c.addVideoSub(video);
+                    c.addAudioSub(audio);
+                    consumer = c;
+                    ((NeedsICE) c.getListener()).setICE(ice);
+                } else {
+                    s.setSCTPStreamListener(new SCTPByteStreamListener() {
+                        public void onMessage(SCTPStream s, byte[] m) {
+                            text.append(new String(m));
+                        }
+
+                        public void onMessage(SCTPStream s, String m) {
+                            text.append(m);
+                        }
+
+                        public void close(SCTPStream s) {
+                        }
+                    });
+                    s.send("echo hi$((6*7))\n".getBytes());
+                }
+                stream = s;
+            } catch (Exception x) {
+                x.printStackTrace();
+            }
+        }
+
+        public void onAssociated(Association a) {
+        }
+
+        public void onDisAssociated(Association a) {
+        }
+
+        public void onDCEPStream(SCTPStream s, String label, int type) {
+        }
+
+        public void onRawStream(SCTPStream s) {
+        }
+
+        /**
+         * decrypted video whose key frame (64x48 from the camera stand-in) reached the peer's own
+         * key frame holder, and Opus audio when the source has some
+         */
+        void getsMedia(boolean withAudio) throws Exception {
+            waitUntil("key frame at " + label, () -> consumer != null && consumer.getVWidth() == 64 && consumer.getVHeight() == 48);
+            assertEquals("42e01f", consumer.getVProfile());
+            int v = video.count.get();
+            waitUntil("more video", () -> video.count.get() > v + 10);
+            if (withAudio) {
+                waitUntil("audio", () -> audio.count.get() > 10);
+            }
+        }
+    }
+
+    Process start(File dir, String... cmd) throws Exception {
+        List<String> c = new ArrayList<>(List.of(JAVA, "-cp", CP, "-Dpi.pe.client.wsuri=" + System.getProperty("pi.pe.client.wsuri")));
+        c.addAll(List.of(cmd));
+        Process p = new ProcessBuilder(c).directory(dir).redirectErrorStream(true).start();
+        procs.add(p);
+        return p;
+    }
+
+    static String waitFor(Process p, StringBuffer out, String regex) throws Exception {
+        if (out.length() == 0) {
+            new Thread(() -> {
+                try (InputStream in = p.getInputStream()) {
+                    for (int c; (c = in.read()) >= 0;) {
+                        out.append((char) c);
+                    }
+                } catch (Exception x) {
+                }
+            }).start();
+        }
+        Pattern pat = Pattern.compile(regex);
+        for (int i = 0; i < 600; i++) {
+            Matcher m = pat.matcher(out);
+            if (m.find()) {
+                return m.group(1);
+            }
+            Thread.sleep(100);
+        }
+        fail("no " + regex + " in:\n" + out);
+        return null;
+    }
+
+    /**
+     * MavTest in its own folder, with ./videorelay running the camera stand-in as RTP to 47806
+     * and logging its stdin.
+     */
+    Process mavTest(File dir, StringBuffer out, boolean pub) throws Exception {
+        Path relay = dir.toPath().resolve("videorelay");
+        Files.writeString(relay, "#!/bin/sh\ntee -a stdin.log | exec '" + JAVA + "' -cp '" + CP + "' pe.pi.camera.CameraStandIn -rtp \"$1\" 500\n");
+        relay.toFile().setExecutable(true);
+        Process p = start(dir, "-Dpi.pe.client.public=" + pub, "pe.pi.webcam.MavTest");
+        waitFor(p, out, "QR is->> \\S*#(\\w+:\\w+)");
+        return p;
+    }
+
+    static String qr(StringBuffer out) {
+        Matcher m = Pattern.compile("QR is->> \\S*#(\\w+:\\w+)").matcher(out);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void mavTestSendsKeyFrameVideoAndAudioAndHearsBwe() throws Exception {
+        File dir = tmp.newFolder();
+        StringBuffer out = new StringBuffer();
+        mavTest(dir, out, false);
+        Peer peer = new Peer("videorelay", qr(out));
+        peer.getsMedia(true);
+        // a 500 frame GOP: the key frame came for the request at subscription
+        Path log = dir.toPath().resolve("stdin.log");
+        waitUntil("key frame request", () -> read(log).contains("force_key_frame\n"));
+        waitUntil("bandwidth report", () -> read(log).matches("(?s).*^\\d+\n.*"));
+    }
+
+    static String read(Path p) {
+        try {
+            return Files.readString(p);
+        } catch (Exception x) {
+            return "";
+        }
+    }
+
+    @Test
+    public void severalSubscribersEachGetKeyFrameAndOutliveRemoval() throws Exception {
+        StringBuffer out = new StringBuffer();
+        mavTest(tmp.newFolder(), out, true);
+        Peer[] peers = new Peer[3];
+        for (int i = 0; i < peers.length; i++) {
+            peers[i] = new Peer("videorelay", qr(out));
+            peers[i].getsMedia(false);
+        }
+        peers[0].stream.close();
+        Thread.sleep(1000);
+        int gone = peers[0].video.count.get();
+        int[] left = {peers[1].video.count.get(), peers[2].video.count.get()};
+        Thread.sleep(1000);
+        assertEquals(gone, peers[0].video.count.get());
+        assertTrue(peers[1].video.count.get() > left[0] + 10);
+        assertTrue(peers[2].video.count.get() > left[1] + 10);
+    }
+
+    @Test
+    public void webCamEvaluationPiStopsOffPiAndItsPartsServe() throws Exception {
+        // the check stays: off a Pi main exits with the status checkPi computes
+        Process main = start(tmp.newFolder(), "pe.pi.webcam.WebCamEvaluationPi");
+        assertTrue(main.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(expectedPiStatus(), main.exitValue());
+
+        // the part behind it, joined as its constructor joins them, on the camera stand-in
+        File fifo = new File(tmp.getRoot(), "video0");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        start(tmp.getRoot(), "pe.pi.camera.CameraStandIn", fifo.getPath());
+        V4l2InAVMux avmux = new V4l2InAVMux(fifo.getPath());
+        PiBWEProc bwSetter = new PiBWEProc(2500, 250, null);
+        avmux.pollBwe(bwSetter);
+        avmux.startListeningV();
+        Screen screen = new Screen();
+        BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (l, s) -> {
+            SCTPStreamListener ret = null;
+            try {
+                switch (l) {
+                    case "videorelay":
+                        ret = new AudioVideoRelayMux(s, l, screen, avmux);
+                        break;
+                    case "term":
+                        ret = new TermEndpoint(l, s);
+                        break;
+                }
+            } catch (Exception x) {
+                x.printStackTrace();
+            }
+            return ret;
+        };
+        System.setProperty("pi.pe.client.public", "true");
+        App.connectOnce(screen, mapper, tmp.newFolder().getPath(), false);
+        waitUntil("QR", () -> screen.qr != null);
+        new Peer("videorelay", screen.qr).getsMedia(false);
+        Peer term = new Peer("term", screen.qr);
+        waitUntil("term answers", () -> term.text.toString().contains("hi42"));
+    }
+
+    /**
+     * what checkPi does with this machine's /proc/cpuinfo: no Serial line throws (status 1)
+     */
+    static int expectedPiStatus() throws Exception {
+        Path cpu = Paths.get("/proc/cpuinfo");
+        if (!Files.isReadable(cpu)) {
+            return 0;
+        }
+        String serial = null, model = null;
+        for (String l : Files.readAllLines(cpu)) {
+            String[] kv = l.split(":");
+            if (kv.length == 2 && kv[0].trim().equals("Serial")) {
+                serial = kv[1].trim();
+            }
+            if (kv.length == 2 && kv[0].trim().equals("Model")) {
+                model = kv[1].trim();
+            }
+        }
+        org.junit.Assume.assumeFalse("on a Pi", model != null && model.startsWith("Raspberry Pi"));
+        return serial == null ? 1 : 0x7fffffff & (int) Long.parseLong(serial, 16);
+    }
+
+    @Test
+    public void consumerMainPrintsRecvonlyAnswer() throws Exception {
+        Process p = start(tmp.newFolder(), "pe.pi.client.av.ConsumerAVMux");
+        String ans = waitFor(p, new StringBuffer(), "Sending -> (\\{\"type\":\"answer\".*)\\R");
+        JsonObject sdp = Json.createReader(new java.io.StringReader(ans)).readObject().getJsonObject("sdp");
+        List<String> dirs = new ArrayList<>();
+        for (JsonValue c : sdp.getJsonArray("contents")) {
+            JsonObject co = (JsonObject) c;
+            if (co.containsKey("direction")) {
+                dirs.add(co.getJsonObject("media").getString("type") + " " + co.getString("direction"));
+            }
+        }
+        assertEquals(List.of("audio recvonly", "video recvonly"), dirs);
+    }
+}
