@@ -208,7 +208,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
         outsrtp = new SRTPProtocolImpl(id, ds, null, vtype, flip[0], flip[1]);
         outsrtp.setSSRC(csrc);
         outsrtp.setRealloc(true);
-        RTPDataSink rtpds = (byte[] payload, long stamp, char seqno) -> {
+        RTPDataSink rtpds = (byte[] payload, long stamp, long seqno) -> {
             try {
                 Log.debug("forwarding decrypted pkt with stamp" + stamp + " seq " + (int) seqno + " size " + payload.length);
                 inrtp.sendPacket(payload, stamp, vtype);
