@@ -51,10 +51,10 @@ public class SRTCPProtocolImpl {
     }
 
     /**
-     * Sends an encrypted sender report (no report blocks) for ssrc.
+     * Sends a sender report (no report blocks) for ssrc.
      */
-    public synchronized void sendSR(long ssrc, long ntp, long rtpStamp, long pkts, long octs) throws IOException, GeneralSecurityException {
-        byte[] p = new byte[28 + 4 + 10];
+    public void sendSR(long ssrc, long ntp, long rtpStamp, long pkts, long octs) throws IOException, GeneralSecurityException {
+        byte[] p = new byte[28];
         p[0] = (byte) 0x80;
         p[1] = (byte) 200;
         p[3] = 6;
@@ -62,10 +62,19 @@ public class SRTCPProtocolImpl {
         for (int i = 0; i < f.length; i++) {
             RTPProtocolImpl.putInt(p, 4 + 4 * i, f[i]);
         }
-        _local.crypt(p, 8, 20, (int) ssrc, _sindex);
-        RTPProtocolImpl.putInt(p, 28, 0x80000000L | _sindex);
+        sendRTCP(p);
+    }
+
+    /**
+     * Encrypts a plain compound RTCP packet under the next SRTCP index, adds E|index and the tag,
+     * and sends it.
+     */
+    protected synchronized void sendRTCP(byte[] rtcp) throws IOException, GeneralSecurityException {
+        byte[] p = Arrays.copyOf(rtcp, rtcp.length + 14);
+        _local.crypt(p, 8, rtcp.length - 8, RTPProtocolImpl.getInt(p, 4), _sindex);
+        RTPProtocolImpl.putInt(p, rtcp.length, 0x80000000L | _sindex);
         _sindex = (_sindex + 1) & 0x7fffffff;
-        System.arraycopy(_local.tag(p, 0, 32, new byte[0]), 0, p, 32, 10);
+        System.arraycopy(_local.tag(p, 0, rtcp.length + 4, new byte[0]), 0, p, rtcp.length + 4, 10);
         sendToNetwork(p);
     }
 }
