@@ -5,6 +5,11 @@ import com.phono.api.CodecList;
 import com.phono.applet.audio.phone.PhonoAudioShim;
 import com.phono.audio.codec.opus.PureOpusCodec;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
 import static org.junit.Assert.*;
 import org.junit.Test;
 
@@ -12,6 +17,33 @@ import org.junit.Test;
  * The audio endpoints and mains, with the sound device stand-in (Surefire's HOME holds it).
  */
 public class AudioTest {
+
+    /**
+     * Starts main in its own JVM with the given HOME and reads its output until a line holds
+     * want (then the process is left running) or the output ends.
+     */
+    static Process java(Class<?> main, String home, String want, StringBuilder out) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true);
+        pb.environment().put("HOME", home);
+        Process p = pb.start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String l;
+        while ((l = r.readLine()) != null && !l.contains(want)) {
+            out.append(l).append('\n');
+        }
+        out.append(l);
+        return p;
+    }
+
+    @Test
+    public void rawdioMainEchoesMicToSpeakerUntilKilled() throws Exception {
+        StringBuilder out = new StringBuilder();
+        Process p = java(Rawdio.class, System.getenv("HOME"), "writing audio frame bs=1600", out);
+        assertTrue(out.toString(), p.isAlive());
+        p.destroy();
+        assertEquals(143, p.waitFor());
+    }
 
     @Test
     public void opusRoundTripThroughCodecListsCodec() throws Exception {
