@@ -152,6 +152,9 @@ public class CameraStandIn {
                 }
             } catch (IOException x) {
             }
+            if (rtp) {
+                System.exit(0); // a relay program ends with its parent
+            }
         });
         commands.setDaemon(true);
         commands.start();

@@ -2,7 +2,10 @@ package pe.pi.webcam;
 
 import static org.junit.Assert.*;
 
+import com.phono.srtplight.SRTCPProtocolImpl;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
@@ -31,8 +35,11 @@ import org.junit.rules.TemporaryFolder;
 import pe.pi.client.av.ConsumerAVMux;
 import pe.pi.client.av.RTPMarkedDataSink;
 import pe.pi.client.av.V4l2InAVMux;
+import pe.pi.client.av.keyframes.KeyFrameHolderTest;
 import pe.pi.client.endpoints.proxy.TermEndpoint;
+import pe.pi.client.endpoints.rtmedia.AbstractRelay;
 import pe.pi.client.endpoints.rtmedia.AudioVideoRelayMux;
+import pe.pi.client.endpoints.rtmedia.ICESRTP;
 import pe.pi.client.endpoints.rtmedia.NeedsICE;
 import pe.pi.client.small.App;
 import pe.pi.client.small.ICEAssociationListener;
@@ -74,6 +81,7 @@ public class MediaJobsTest {
 
     @After
     public void killAll() {
+        System.clearProperty("pi.pe.client.public");
         streams.forEach(SCTPStream::close);
         for (Process p : procs) {
             p.descendants().forEach(ProcessHandle::destroyForcibly);
@@ -138,6 +146,7 @@ public class MediaJobsTest {
         final Sink audio = new Sink();
         volatile ConsumerAVMux consumer;
         volatile SCTPStream stream;
+        volatile SliceConnectJSON ice;
         final StringBuffer text = new StringBuffer();
         final String label;
 
@@ -148,6 +157,7 @@ public class MediaJobsTest {
 
         public void onAssociated(Association a, SliceConnectJSON ice) {
             try {
+                this.ice = ice;
                 SCTPStream s = a.mkStream(label);
                 streams.add(s);
                 if (label.equals("videorelay")) {
@@ -179,6 +189,25 @@ public class MediaJobsTest {
         }
 
         public void onAssociated(Association a) {
+        }
+
+        /**
+         * an SRTCP REMB of 2 Mbit/s, as a browser sends
+         */
+        void remb() throws Exception {
+            Properties[] flip = AbstractRelay.flipProps(ice.extractCryptoProps(), ice);
+            ICESRTP out = new ICESRTP(1, 0, flip[0], flip[1]);
+            out.setICE(ice);
+            new SRTCPProtocolImpl(flip[0], flip[1]) {
+                @Override
+                protected void sendToNetwork(byte[] p) throws IOException {
+                    out.sendToNetwork(p);
+                }
+
+                {
+                    sendRTCP(KeyFrameHolderTest.hex("8fce00050000000100000000" + "52454d42010fd09000000000"));
+                }
+            };
         }
 
         public void onDisAssociated(Association a) {
@@ -262,6 +291,7 @@ public class MediaJobsTest {
         mavTest(dir, out, false);
         Peer peer = new Peer("videorelay", qr(out));
         peer.getsMedia(true);
+        peer.remb();
         // a 500 frame GOP: the key frame came for the request at subscription
         Path log = dir.toPath().resolve("stdin.log");
         waitUntil("key frame request", () -> read(log).contains("force_key_frame\n"));

@@ -16,13 +16,13 @@ import pe.pi.client.av.RTPMarkedDataSink;
 public class KeyFrameHolderTest {
 
     // from x264 (high profile, 72x40, so cropped) and vpxenc (72x40): SPS, PPS, IDR; a VP8 key frame
-    static final String SPS = "6764000aac7204457e5961000003000100000300328f12258460";
-    static final String PPS = "68e8438194b22c";
-    static final String IDR = "658881007f261db89bcedb9a5f73f89ae81a5811";
+    public static final String SPS = "6764000aac7204457e5961000003000100000300328f12258460";
+    public static final String PPS = "68e8438194b22c";
+    public static final String IDR = "658881007f261db89bcedb9a5f73f89ae81a5811";
     static final String VP8 = "7006009d012a480028000007088585888584880202004f29fa1e3b20dee4251906902620047df75ab9ba"
             + "033c0c76da345ad22a887be8f41f9c04645b00feffff3c7a99f4e48b2317eef481cea0c1e255c3a8cb278a4b09fc2e7e00";
 
-    static byte[] hex(String h) {
+    public static byte[] hex(String h) {
         byte[] b = new BigInteger("10" + h, 16).toByteArray();
         return Arrays.copyOfRange(b, 1, b.length);
     }
