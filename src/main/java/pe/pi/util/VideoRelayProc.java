@@ -11,7 +11,7 @@ import pe.pi.client.endpoints.rtmedia.BweSetter;
  * text lines written to its output stream.
  */
 public class VideoRelayProc extends RelayProc implements BweSetter {
-    long eBWE;
+    long eBWE = getDefaultBwe();
 
     public VideoRelayProc(int lport){
         super( lport, "videorelay");
@@ -58,7 +58,7 @@ public class VideoRelayProc extends RelayProc implements BweSetter {
 
     @Override
     public long getDefaultBwe() {
-        // Returned until the first sendBwe call sets eBWE; before that, getEffectiveBWE returns 0.
+        // Also what getEffectiveBWE returns until the first sendBwe call sets eBWE.
         return 768L;
     }
 

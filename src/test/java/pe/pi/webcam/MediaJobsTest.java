@@ -192,9 +192,9 @@ public class MediaJobsTest {
         }
 
         /**
-         * an SRTCP REMB of 2 Mbit/s, as a browser sends
+         * sends SRTCP to the device, as a browser does
          */
-        void remb() throws Exception {
+        void rtcp(String hex) throws Exception {
             Properties[] flip = AbstractRelay.flipProps(ice.extractCryptoProps(), ice);
             ICESRTP out = new ICESRTP(1, 0, flip[0], flip[1]);
             out.setICE(ice);
@@ -205,7 +205,7 @@ public class MediaJobsTest {
                 }
 
                 {
-                    sendRTCP(KeyFrameHolderTest.hex("8fce00050000000100000000" + "52454d42010fd09000000000"));
+                    sendRTCP(KeyFrameHolderTest.hex(hex));
                 }
             };
         }
@@ -220,14 +220,16 @@ public class MediaJobsTest {
         }
 
         /**
-         * decrypted video whose key frame (64x48 from the camera stand-in) reached the peer's own
-         * key frame holder, and Opus audio when the source has some
+         * Decrypted video, then, on a PLI (a browser's key frame request), a key frame (64x48 from
+         * the camera stand-in) in the peer's own key frame holder; Opus audio if the source has it.
          */
-        void getsMedia(boolean withAudio) throws Exception {
-            waitUntil("key frame at " + label, () -> consumer != null && consumer.getVWidth() == 64 && consumer.getVHeight() == 48);
+        void getsMedia(boolean pli, boolean withAudio) throws Exception {
+            waitUntil("video at " + label, () -> video.count.get() > 0);
+            if (pli) {
+                rtcp("81ce00020000000100000001");
+            }
+            waitUntil("key frame at " + label, () -> consumer.getVWidth() == 64 && consumer.getVHeight() == 48);
             assertEquals("42e01f", consumer.getVProfile());
-            int v = video.count.get();
-            waitUntil("more video", () -> video.count.get() > v + 10);
             if (withAudio) {
                 waitUntil("audio", () -> audio.count.get() > 10);
             }
@@ -290,12 +292,12 @@ public class MediaJobsTest {
         StringBuffer out = new StringBuffer();
         mavTest(dir, out, false);
         Peer peer = new Peer("videorelay", qr(out));
-        peer.getsMedia(true);
-        peer.remb();
-        // a 500 frame GOP: the key frame came for the request at subscription
+        peer.getsMedia(true, true);
+        // a REMB of 2 Mbit/s with no loss raises 768 kbit/s by a tenth
+        peer.rtcp("8fce00050000000100000000" + "52454d42010fd09000000000");
         Path log = dir.toPath().resolve("stdin.log");
         waitUntil("key frame request", () -> read(log).contains("force_key_frame\n"));
-        waitUntil("bandwidth report", () -> read(log).matches("(?s).*^\\d+\n.*"));
+        waitUntil("bandwidth report", () -> read(log).contains("844\n"));
     }
 
     static String read(Path p) {
@@ -313,7 +315,7 @@ public class MediaJobsTest {
         Peer[] peers = new Peer[3];
         for (int i = 0; i < peers.length; i++) {
             peers[i] = new Peer("videorelay", qr(out));
-            peers[i].getsMedia(false);
+            peers[i].getsMedia(true, false);
         }
         peers[0].stream.close();
         Thread.sleep(1000);
@@ -360,7 +362,7 @@ public class MediaJobsTest {
         System.setProperty("pi.pe.client.public", "true");
         App.connectOnce(screen, mapper, tmp.newFolder().getPath(), false);
         waitUntil("QR", () -> screen.qr != null);
-        new Peer("videorelay", screen.qr).getsMedia(false);
+        new Peer("videorelay", screen.qr).getsMedia(false, false);
         Peer term = new Peer("term", screen.qr);
         waitUntil("term answers", () -> term.text.toString().contains("hi42"));
     }
