@@ -38,8 +38,6 @@ public class JksCertHolder implements CertHolder {
     protected synchronized void save() throws IOException {
         try (FileOutputStream out = new FileOutputStream(ksFile)) {
             ks.store(out, pass);
-        } catch (IOException x) {
-            throw x;
         } catch (Exception x) {
             throw new IOException(x);
         }
