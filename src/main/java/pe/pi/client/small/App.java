@@ -67,7 +67,8 @@ public class App {
     }
 
     /**
-     * Returns WSURI when it is set, otherwise the default rendezvous address. An old JVM only logs
+     * Returns WSURI when it is set, else the system property pi.pe.client.wsuri, otherwise the
+     * default rendezvous address. An old JVM only logs
      * a warning and does not stop startup.
      */
     public static String getBaseUri() {
@@ -79,7 +80,7 @@ public class App {
         if (wsss == null) {
             // The default ends in "finger=" because mkURI appends this device's fingerprint
             // straight onto it.
-            wsss = "wss://rendezvous.example/websocket/?finger=";
+            wsss = System.getProperty("pi.pe.client.wsuri", "wss://rendezvous.example/websocket/?finger=");
         }
         return wsss;
     }
