@@ -392,7 +392,7 @@ public class MediaJobsTest {
     @Test
     public void consumerMainPrintsRecvonlyAnswer() throws Exception {
         Process p = start(tmp.newFolder(), "pe.pi.client.av.ConsumerAVMux");
-        String ans = waitFor(p, new StringBuffer(), "Sending -> (\\{\"type\":\"answer\".*)\\R");
+        String ans = waitFor(p, new StringBuffer(), "Sending -> (\\{.*\"type\":\"answer\".*)\\R");
         JsonObject sdp = Json.createReader(new java.io.StringReader(ans)).readObject().getJsonObject("sdp");
         List<String> dirs = new ArrayList<>();
         for (JsonValue c : sdp.getJsonArray("contents")) {

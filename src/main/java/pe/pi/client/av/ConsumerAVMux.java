@@ -444,7 +444,10 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
         dummyStream.setLabel("consumerTest");
         ConsumerAVMux opc = new ConsumerAVMux(dummyStream, "dummy", null);
         JsonEndpoint li = opc.getListener();
-        ((NeedsICE) li).setICE(new SliceConnectJSON(new SliceConnect(new JksCertMaker(), null)));
+        SliceConnectJSON ice = new SliceConnectJSON(new SliceConnect(new JksCertMaker(), null));
+        ice.setMid("data");
+        ice.mkOffer("consumerTest", null);
+        ((NeedsICE) li).setICE(ice);
         li.onMessage(dummyStream, message);
         try {
             Thread.sleep(10000);

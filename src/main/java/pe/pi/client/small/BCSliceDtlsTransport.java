@@ -158,6 +158,9 @@ class BCSliceDtlsTransport {
      * base64 of master key (16) and salt (14) from the 60 bytes exported for DTLS-SRTP.
      */
     Properties[] extractCryptoProps() {
+        if (srtpKeys == null) {
+            return null; // no handshake yet
+        }
         Properties[] ret = new Properties[2];
         for (int i = 0; i < 2; i++) {
             byte[] ks = new byte[30];
