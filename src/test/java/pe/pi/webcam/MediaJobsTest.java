@@ -7,6 +7,7 @@ import com.phono.srtplight.SRTCPProtocolImpl;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,6 +28,7 @@ import javax.json.JsonValue;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +46,7 @@ import pe.pi.client.endpoints.rtmedia.NeedsICE;
 import pe.pi.client.small.App;
 import pe.pi.client.small.ICEAssociationListener;
 import pe.pi.client.small.SliceConnectJSON;
-import pe.pi.client.small.screen.SmallScreen;
+import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.rdv.RendezvousServer;
 import pe.pi.sctp4j.sctp.Association;
 import pe.pi.sctp4j.sctp.SCTPByteStreamListener;
@@ -53,15 +55,16 @@ import pe.pi.sctp4j.sctp.SCTPStreamListener;
 import pe.pi.util.PiBWEProc;
 
 /**
- * Issue 10's jobs: MavTest, WebCamEvaluationPi (the part behind its Pi check), ConsumerAVMux
- * main, and several subscribers on one AudioVideoRelayMux source. The far peers are clients made
- * of the project's classes (App, ConsumerAVMux) in this JVM.
+ * Issue 10's jobs: MavTest, WebCamEvaluationPi (and the part behind its Pi check), ConsumerAVMux
+ * main, several subscribers on one source. Far peers are App clients in this JVM taking the offer
+ * with a ConsumerAVMux.
  */
 public class MediaJobsTest {
 
     static RendezvousServer rdv;
     static final String CP = System.getProperty("java.class.path");
     static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    static final String QR = "QR is->> \\S*#(\\w+:\\w+)";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     final List<Process> procs = new ArrayList<>();
@@ -76,6 +79,7 @@ public class MediaJobsTest {
 
     @AfterClass
     public static void stopRdv() throws Exception {
+        System.clearProperty("pi.pe.client.wsuri");
         rdv.stop();
     }
 
@@ -99,12 +103,8 @@ public class MediaJobsTest {
     static class Sink implements RTPMarkedDataSink {
 
         final AtomicInteger count = new AtomicInteger();
-        volatile byte[] first;
 
         public void dataPacketReceived(byte[] payload, long stamp, long seq, int mark) {
-            if (first == null) {
-                first = payload.clone();
-            }
             count.incrementAndGet();
         }
 
@@ -116,39 +116,28 @@ public class MediaJobsTest {
         }
     }
 
-    static class Screen implements SmallScreen {
+    static class Screen extends DummyScreen {
 
         volatile String qr;
 
-        public void init() {
-        }
-
-        public void clearScreen() {
-        }
-
+        @Override
         public void drawQr(String finger) {
             qr = finger.substring(finger.indexOf('#') + 1);
-        }
-
-        public void showMessage(String message) {
-        }
-
-        public void setStatus(String s, String v) {
         }
     }
 
     /**
-     * A far peer: opens label on the device and, for videorelay, takes the offer with a ConsumerAVMux.
+     * A far peer opening label; videorelay's offer goes to a ConsumerAVMux, term gets a command.
      */
     class Peer implements ICEAssociationListener {
 
         final Sink video = new Sink();
         final Sink audio = new Sink();
+        final StringBuffer text = new StringBuffer();
+        final String label;
         volatile ConsumerAVMux consumer;
         volatile SCTPStream stream;
         volatile SliceConnectJSON ice;
-        final StringBuffer text = new StringBuffer();
-        final String label;
 
         Peer(String label, String qr) throws Exception {
             this.label = label;
@@ -174,7 +163,6 @@ public class MediaJobsTest {
                         }
 
                         public void onMessage(SCTPStream s, String m) {
-                            text.append(m);
                         }
 
                         public void close(SCTPStream s) {
@@ -189,6 +177,15 @@ public class MediaJobsTest {
         }
 
         public void onAssociated(Association a) {
+        }
+
+        public void onDisAssociated(Association a) {
+        }
+
+        public void onDCEPStream(SCTPStream s, String label, int type) {
+        }
+
+        public void onRawStream(SCTPStream s) {
         }
 
         /**
@@ -210,25 +207,16 @@ public class MediaJobsTest {
             };
         }
 
-        public void onDisAssociated(Association a) {
-        }
-
-        public void onDCEPStream(SCTPStream s, String label, int type) {
-        }
-
-        public void onRawStream(SCTPStream s) {
-        }
-
         /**
-         * Decrypted video, then, on a PLI (a browser's key frame request), a key frame (64x48 from
-         * the camera stand-in) in the peer's own key frame holder; Opus audio if the source has it.
+         * Decrypted video, then (after a PLI, when asked) a key frame, 64x48 from the camera
+         * stand-in, in the peer's own key frame holder; Opus audio if the source has it.
          */
         void getsMedia(boolean pli, boolean withAudio) throws Exception {
             waitUntil("video at " + label, () -> video.count.get() > 0);
             if (pli) {
                 rtcp("81ce00020000000100000001");
             }
-            waitUntil("key frame at " + label, () -> consumer.getVWidth() == 64 && consumer.getVHeight() == 48);
+            waitUntil("key frame", () -> consumer.getVWidth() == 64 && consumer.getVHeight() == 48);
             assertEquals("42e01f", consumer.getVProfile());
             if (withAudio) {
                 waitUntil("audio", () -> audio.count.get() > 10);
@@ -244,17 +232,16 @@ public class MediaJobsTest {
         return p;
     }
 
-    static String waitFor(Process p, StringBuffer out, String regex) throws Exception {
-        if (out.length() == 0) {
-            new Thread(() -> {
-                try (InputStream in = p.getInputStream()) {
-                    for (int c; (c = in.read()) >= 0;) {
-                        out.append((char) c);
-                    }
-                } catch (Exception x) {
+    static String waitFor(Process p, String regex) throws Exception {
+        StringBuffer out = new StringBuffer();
+        new Thread(() -> {
+            try (InputStream in = p.getInputStream()) {
+                for (int c; (c = in.read()) >= 0;) {
+                    out.append((char) c);
                 }
-            }).start();
-        }
+            } catch (Exception x) {
+            }
+        }).start();
         Pattern pat = Pattern.compile(regex);
         for (int i = 0; i < 600; i++) {
             Matcher m = pat.matcher(out);
@@ -268,30 +255,28 @@ public class MediaJobsTest {
     }
 
     /**
-     * MavTest in its own folder, with ./videorelay running the camera stand-in as RTP to 47806
-     * and logging its stdin.
+     * MavTest in dir, its ./videorelay running the camera stand-in as RTP to port 47806 (500 frame
+     * GOP) and logging its stdin; returns the QR's print:nonce
      */
-    Process mavTest(File dir, StringBuffer out, boolean pub) throws Exception {
+    String mavTest(File dir, boolean pub) throws Exception {
         Path relay = dir.toPath().resolve("videorelay");
         Files.writeString(relay, "#!/bin/sh\ntee -a stdin.log | exec '" + JAVA + "' -cp '" + CP + "' pe.pi.camera.CameraStandIn -rtp \"$1\" 500\n");
         relay.toFile().setExecutable(true);
-        Process p = start(dir, "-Dpi.pe.client.public=" + pub, "pe.pi.webcam.MavTest");
-        waitFor(p, out, "QR is->> \\S*#(\\w+:\\w+)");
-        return p;
+        return waitFor(start(dir, "-Dpi.pe.client.public=" + pub, "pe.pi.webcam.MavTest"), QR);
     }
 
-    static String qr(StringBuffer out) {
-        Matcher m = Pattern.compile("QR is->> \\S*#(\\w+:\\w+)").matcher(out);
-        assertTrue(m.find());
-        return m.group(1);
+    static String read(Path p) {
+        try {
+            return Files.readString(p);
+        } catch (IOException x) {
+            return "";
+        }
     }
 
     @Test
-    public void mavTestSendsKeyFrameVideoAndAudioAndHearsBwe() throws Exception {
+    public void mavTestSendsVideoAndAudioAndHearsRequests() throws Exception {
         File dir = tmp.newFolder();
-        StringBuffer out = new StringBuffer();
-        mavTest(dir, out, false);
-        Peer peer = new Peer("videorelay", qr(out));
+        Peer peer = new Peer("videorelay", mavTest(dir, false));
         peer.getsMedia(true, true);
         // a REMB of 2 Mbit/s with no loss raises 768 kbit/s by a tenth
         peer.rtcp("8fce00050000000100000000" + "52454d42010fd09000000000");
@@ -300,41 +285,30 @@ public class MediaJobsTest {
         waitUntil("bandwidth report", () -> read(log).contains("844\n"));
     }
 
-    static String read(Path p) {
-        try {
-            return Files.readString(p);
-        } catch (Exception x) {
-            return "";
-        }
-    }
-
     @Test
     public void severalSubscribersEachGetKeyFrameAndOutliveRemoval() throws Exception {
-        StringBuffer out = new StringBuffer();
-        mavTest(tmp.newFolder(), out, true);
+        String qr = mavTest(tmp.newFolder(), true);
         Peer[] peers = new Peer[3];
         for (int i = 0; i < peers.length; i++) {
-            peers[i] = new Peer("videorelay", qr(out));
+            peers[i] = new Peer("videorelay", qr);
             peers[i].getsMedia(true, false);
         }
         peers[0].stream.close();
         Thread.sleep(1000);
-        int gone = peers[0].video.count.get();
-        int[] left = {peers[1].video.count.get(), peers[2].video.count.get()};
+        int[] was = {peers[0].video.count.get(), peers[1].video.count.get(), peers[2].video.count.get()};
         Thread.sleep(1000);
-        assertEquals(gone, peers[0].video.count.get());
-        assertTrue(peers[1].video.count.get() > left[0] + 10);
-        assertTrue(peers[2].video.count.get() > left[1] + 10);
+        assertEquals(was[0], peers[0].video.count.get());
+        assertTrue(peers[1].video.count.get() > was[1] + 10);
+        assertTrue(peers[2].video.count.get() > was[2] + 10);
     }
 
     @Test
     public void webCamEvaluationPiStopsOffPiAndItsPartsServe() throws Exception {
-        // the check stays: off a Pi main exits with the status checkPi computes
         Process main = start(tmp.newFolder(), "pe.pi.webcam.WebCamEvaluationPi");
         assertTrue(main.waitFor(60, TimeUnit.SECONDS));
         assertEquals(expectedPiStatus(), main.exitValue());
 
-        // the part behind it, joined as its constructor joins them, on the camera stand-in
+        // the part behind the check, joined as its constructor joins them, on the camera stand-in
         File fifo = new File(tmp.getRoot(), "video0");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
         start(tmp.getRoot(), "pe.pi.camera.CameraStandIn", fifo.getPath());
@@ -359,7 +333,7 @@ public class MediaJobsTest {
             }
             return ret;
         };
-        System.setProperty("pi.pe.client.public", "true");
+        System.setProperty("pi.pe.client.public", "true"); // this JVM's device may be owned already
         App.connectOnce(screen, mapper, tmp.newFolder().getPath(), false);
         waitUntil("QR", () -> screen.qr != null);
         new Peer("videorelay", screen.qr).getsMedia(false, false);
@@ -368,34 +342,26 @@ public class MediaJobsTest {
     }
 
     /**
-     * what checkPi does with this machine's /proc/cpuinfo: no Serial line throws (status 1)
+     * what checkPi makes of this machine's /proc/cpuinfo: with no Serial line, parseLong throws
      */
     static int expectedPiStatus() throws Exception {
         Path cpu = Paths.get("/proc/cpuinfo");
-        if (!Files.isReadable(cpu)) {
-            return 0;
-        }
-        String serial = null, model = null;
-        for (String l : Files.readAllLines(cpu)) {
+        String serial = null;
+        for (String l : Files.isReadable(cpu) ? Files.readAllLines(cpu) : List.<String>of()) {
             String[] kv = l.split(":");
             if (kv.length == 2 && kv[0].trim().equals("Serial")) {
                 serial = kv[1].trim();
             }
-            if (kv.length == 2 && kv[0].trim().equals("Model")) {
-                model = kv[1].trim();
-            }
+            Assume.assumeFalse("a Pi", kv.length == 2 && kv[0].trim().equals("Model") && kv[1].trim().startsWith("Raspberry Pi"));
         }
-        org.junit.Assume.assumeFalse("on a Pi", model != null && model.startsWith("Raspberry Pi"));
-        return serial == null ? 1 : 0x7fffffff & (int) Long.parseLong(serial, 16);
+        return !Files.isReadable(cpu) ? 0 : serial == null ? 1 : 0x7fffffff & (int) Long.parseLong(serial, 16);
     }
 
     @Test
     public void consumerMainPrintsRecvonlyAnswer() throws Exception {
-        Process p = start(tmp.newFolder(), "pe.pi.client.av.ConsumerAVMux");
-        String ans = waitFor(p, new StringBuffer(), "Sending -> (\\{.*\"type\":\"answer\".*)\\R");
-        JsonObject sdp = Json.createReader(new java.io.StringReader(ans)).readObject().getJsonObject("sdp");
+        String ans = waitFor(start(tmp.newFolder(), "pe.pi.client.av.ConsumerAVMux"), "Sending -> (\\{.*\"type\":\"answer\".*)\\R");
         List<String> dirs = new ArrayList<>();
-        for (JsonValue c : sdp.getJsonArray("contents")) {
+        for (JsonValue c : Json.createReader(new StringReader(ans)).readObject().getJsonObject("sdp").getJsonArray("contents")) {
             JsonObject co = (JsonObject) c;
             if (co.containsKey("direction")) {
                 dirs.add(co.getJsonObject("media").getString("type") + " " + co.getString("direction"));
