@@ -24,8 +24,16 @@ public class RendezvousServer extends WebSocketServer {
         super(new InetSocketAddress(port));
     }
 
+    public RendezvousServer(InetSocketAddress where) {
+        super(where);
+    }
+
+    /**
+     * Arguments: port, and optionally the address to listen on (default: every address).
+     */
     public static void main(String[] args) {
-        RendezvousServer s = new RendezvousServer(Integer.parseInt(args[0]));
+        int port = Integer.parseInt(args[0]);
+        RendezvousServer s = new RendezvousServer(args.length > 1 ? new InetSocketAddress(args[1], port) : new InetSocketAddress(port));
         s.start();
         System.out.println("rendezvous stand-in listening on port " + s.getPort());
     }
