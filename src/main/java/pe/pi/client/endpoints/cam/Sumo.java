@@ -18,7 +18,7 @@ import pe.pi.sctp4j.sctp.SCTPStream;
 
 /**
  * Drives a Jumping Sumo drone at host:port, the system property pe.pi.client.sumo (default
- * 192.168.2.1:44444). {"command":"drive","speed":s,"turn":t} (whole numbers), {"command":"jump"} and
+ * localhost:44444). {"command":"drive","speed":s,"turn":t} (whole numbers), {"command":"jump"} and
  * {"command":"stop"} are passed to the drone as one JSON line each and replied to with
  * {"response":<command>}, or {"response":"no drone error"} when the drone cannot be reached; anything
  * else gets {"response":"unknown command error"}. The connection is made on the first command, and
@@ -49,7 +49,7 @@ public class Sumo extends JsonEndpoint {
                 resp = command;
                 try {
                     if (sock == null) {
-                        String[] hp = System.getProperty("pe.pi.client.sumo", "192.168.2.1:44444").split(":");
+                        String[] hp = System.getProperty("pe.pi.client.sumo", "localhost:44444").split(":");
                         sock = new Socket();
                         sock.connect(new InetSocketAddress(hp[0], Integer.parseInt(hp[1])), 3000);
                     }
