@@ -22,7 +22,7 @@ import pe.pi.client.base.certHolders.JksCertMaker;
 import pe.pi.rdv.RendezvousServer;
 
 /**
- * Issue 5's jobs: a device (TermDevice), Pterm and Borrow, each a process in its own directory,
+ * Issue 5's jobs (and issue 11's Slapp): a device (TermDevice or Slapp), Pterm and Borrow, each a process in its own directory,
  * meeting through the rendezvous stand-in and reaching each other over this machine's own
  * non-loopback address.
  */
@@ -63,6 +63,14 @@ public class JobsTest {
         dev.waitFor("(not from a friend and we have a master)");
         Thread.sleep(2000);
         assertFalse(stranger.out().contains("#"));
+    }
+
+    @Test
+    public void slappAsTheReadmeStartsItServesPterm() throws Exception {
+        File devDir = tmp.newFolder();
+        Proc dev = start(devDir, "Slapp");
+        shell(start(tmp.newFolder(), "Pterm", dev.waitFor("browse to :\\s+(\\w+:\\w+)")));
+        assertTrue(new File(devDir, "owned").exists());
     }
 
     @Test
