@@ -1,0 +1,83 @@
+package pe.pi.client.endpoints.rtmedia;
+
+import com.phono.api.Codec;
+import com.phono.api.CodecList;
+import com.phono.applet.audio.phone.PhonoAudioShim;
+import com.phono.audio.codec.opus.PureOpusCodec;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/**
+ * The audio endpoints and mains, with the sound device stand-in (Surefire's HOME holds it).
+ */
+public class AudioTest {
+
+    /**
+     * Starts main in its own JVM with the given HOME and reads its output until a line holds
+     * want (then the process is left running) or the output ends.
+     */
+    static Process java(Class<?> main, String home, String want, StringBuilder out) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true);
+        pb.environment().put("HOME", home);
+        Process p = pb.start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String l;
+        while ((l = r.readLine()) != null && !l.contains(want)) {
+            out.append(l).append('\n');
+        }
+        out.append(l);
+        return p;
+    }
+
+    @Test
+    public void rawdioMainEchoesMicToSpeakerUntilKilled() throws Exception {
+        StringBuilder out = new StringBuilder();
+        Process p = java(Rawdio.class, System.getenv("HOME"), "writing audio frame bs=1600", out);
+        assertTrue(out.toString(), p.isAlive());
+        p.destroy();
+        assertEquals(143, p.waitFor());
+    }
+
+    @Test
+    public void opusRoundTripThroughCodecListsCodec() throws Exception {
+        PhonoAudioShim shim = new PhonoAudioShim();
+        Codec opus = null;
+        for (Codec c : new CodecList(shim).getCodecs()) {
+            opus = "OPUS".equals(c.name) ? c : opus;
+        }
+        assertEquals(48, CodecList.getFac(opus.iaxcn));
+        shim.init(opus.iaxcn, 100);
+        PureOpusCodec codec = (PureOpusCodec) shim.getCodec(shim.getCodec());
+        int n = codec.getFrameSize();
+        assertEquals(48 * shim.getFrameInterval(), n);
+        short[] out = null;
+        // a 1 kHz tone; once the codec has settled a decoded frame has its level and pitch
+        for (int f = 0; f < 20; f++) {
+            short[] pcm = new short[n];
+            for (int i = 0; i < n; i++) {
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (f * n + i) / 48000.0));
+            }
+            byte[] enc = codec.encode(pcm);
+            assertTrue(enc.length > 0 && enc.length < n);
+            out = codec.decode(enc);
+        }
+        shim.destroy();
+        assertEquals(n, out.length);
+        double sq = 0;
+        int crossings = 0;
+        for (int i = 0; i < n; i++) {
+            sq += out[i] * (double) out[i];
+            crossings += (i > 0 && (out[i] < 0) != (out[i - 1] < 0)) ? 1 : 0;
+        }
+        double rms = Math.sqrt(sq / n);
+        assertTrue("rms " + rms, rms > 4000 && rms < 7500);
+        assertEquals(2 * shim.getFrameInterval(), crossings, 2);
+    }
+}
