@@ -6,43 +6,76 @@ import com.phono.applet.audio.phone.PhonoAudioShim;
 import com.phono.audio.codec.opus.PureOpusCodec;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
+import java.util.Properties;
 
 import static org.junit.Assert.*;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pe.pi.client.base.certHolders.JksCertMaker;
+import pe.pi.client.small.SliceConnect;
+import pe.pi.client.small.SliceConnectJSON;
+import pe.pi.client.small.screen.DummyScreen;
+import pe.pi.sctp4j.sctp.dummy.DummyStream;
 
 /**
  * The audio endpoints and mains, with the sound device stand-in (Surefire's HOME holds it).
  */
 public class AudioTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     /**
-     * Starts main in its own JVM with the given HOME and reads its output until a line holds
-     * want (then the process is left running) or the output ends.
+     * Starts main in its own JVM with the given HOME.
      */
-    static Process java(Class<?> main, String home, String want, StringBuilder out) throws Exception {
+    static Process java(Class<?> main, String home) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), main.getName()).redirectErrorStream(true);
         pb.environment().put("HOME", home);
-        Process p = pb.start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String l;
-        while ((l = r.readLine()) != null && !l.contains(want)) {
-            out.append(l).append('\n');
-        }
-        out.append(l);
-        return p;
+        return pb.start();
     }
 
     @Test
     public void rawdioMainEchoesMicToSpeakerUntilKilled() throws Exception {
-        StringBuilder out = new StringBuilder();
-        Process p = java(Rawdio.class, System.getenv("HOME"), "writing audio frame bs=1600", out);
-        assertTrue(out.toString(), p.isAlive());
+        Process p = java(Rawdio.class, System.getenv("HOME"));
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String l;
+        while ((l = r.readLine()) != null && !l.contains("writing audio frame bs=1600")) {
+        }
+        assertNotNull(l);
         p.destroy();
         assertEquals(143, p.waitFor());
+    }
+
+    @Test
+    public void mainsListMixersAndBuildCodecsWithAndWithoutDevice() throws Exception {
+        Process p = java(AlsaSrtp.class, System.getenv("HOME"));
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("\"mixers\":[{\"name\":\"default [default]\""));
+        p = java(AudioSrtp.class, tmp.newFolder().getPath());
+        out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("\"mixers\":[]") && !out.contains("Exception"));
+    }
+
+    @Test
+    public void flipPropsKeepsKeysOnTheDtlsClientSwapsThemOnTheServer() throws Exception {
+        SliceConnect sc = new SliceConnect(new JksCertMaker(tmp.newFolder().getPath()), new DummyScreen());
+        SliceConnectJSON ice = new SliceConnectJSON(sc);
+        AudioRelay relay = new AudioRelay(new DummyStream(null, 0), "rtpmic", new DummyScreen());
+        relay.setICE(ice);
+        Properties[] k = {new Properties(), new Properties()};
+        for (boolean client : new boolean[]{true, false}) {
+            sc.setDtlsClientRole(client);
+            for (Properties[] f : new Properties[][]{AbstractRelay.flipProps(k, ice), relay.flipProps(k)}) {
+                assertSame(k[client ? 0 : 1], f[0]);
+                assertSame(k[client ? 1 : 0], f[1]);
+            }
+        }
     }
 
     @Test
