@@ -6,11 +6,11 @@ package com.phono.audio.codec;
 public class OpusCodec {
 
     public enum Application {
-        VOIP, AUDIO, RESTRICTED_LOWDELAY
+        VOIP, AUDIO
     }
 
     public enum SampleRate {
-        NB(8000), MB(12000), WB(16000), FM(24000), HD(48000);
+        FM(24000), HD(48000);
 
         public final int Value;
 

@@ -29,8 +29,7 @@ public class PureOpusCodec implements CodecFace {
         interval = FRAMEINTERVAL;
         rate = PHONOSAMPLERATE.Value;
         OpusApplication app = PHONOAPPLICATION == OpusCodec.Application.AUDIO ? OpusApplication.OPUS_APPLICATION_AUDIO
-                : PHONOAPPLICATION == OpusCodec.Application.VOIP ? OpusApplication.OPUS_APPLICATION_VOIP
-                : OpusApplication.OPUS_APPLICATION_RESTRICTED_LOWDELAY;
+                : OpusApplication.OPUS_APPLICATION_VOIP;
         try {
             enc = new OpusEncoder(rate, 1, app);
             dec = new OpusDecoder(rate, 1);
