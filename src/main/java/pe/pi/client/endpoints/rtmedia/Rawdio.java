@@ -113,7 +113,9 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
 
     @Override
     public void close(SCTPStream aThis) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // Closed lines have nothing available, so the mic loop stops sending.
+        rec.close();
+        play.close();
     }
 
     private boolean readMic() throws Exception {
