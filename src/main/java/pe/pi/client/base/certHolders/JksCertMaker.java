@@ -38,7 +38,7 @@ public class JksCertMaker extends JksCertHolder {
 
     static final String MASTER = "master";
     static final long DAY = 24L * 60 * 60 * 1000;
-    private static String keystorePass = "pi.pe.keystore";
+    private static String keystorePass = "device-keystore";
     private final byte[] nonce = new byte[16];
     private final Set<String> tempFriends = new HashSet<>();
 
@@ -90,7 +90,7 @@ public class JksCertMaker extends JksCertHolder {
     protected String makeCn() {
         byte[] r = new byte[4];
         new SecureRandom().nextBytes(r);
-        return "pipe-" + Hexer.getHex(r);
+        return "device-" + Hexer.getHex(r);
     }
 
     /**

@@ -12,7 +12,7 @@ public class QartTest {
 
     @Test
     public void matrixDecodesBackToItsText() throws Exception {
-        String text = "https://pi.pe/iot/claim.html#2D078882CFAC8A74D56B152A162CAE2F196D2AAC7BC90300DB0180031FC56E11:0123456789ABCDEF0123456789ABCDEF";
+        String text = "https://x.example/claim.html#2D078882CFAC8A74D56B152A162CAE2F196D2AAC7BC90300DB0180031FC56E11:0123456789ABCDEF0123456789ABCDEF";
         byte[][] m = Qart.getQr(text);
         int s = 3, q = 4, w = (m[0].length + 2 * q) * s, h = (m.length + 2 * q) * s;
         int[] px = new int[w * h];
