@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 /**
  * Runs ./name lport from the working directory; the program sends RTP to 127.0.0.1:lport and
@@ -21,24 +19,13 @@ public class RelayProc {
 
     public RelayProc(int lport, String name) {
         try {
-            proc = Runtime.getRuntime().exec(new String[]{localProgram(name), "" + lport});
+            proc = Runtime.getRuntime().exec(new String[]{"./" + name, "" + lport});
             mkGulp(proc.getErrorStream(), "E");
             mkGulp(proc.getInputStream(), "O");
             os = proc.getOutputStream();
         } catch (IOException ex) {
             Log.error("cant start relay program " + name + " " + ex.getMessage());
         }
-    }
-
-    private static String localProgram(String name) throws IOException {
-        Path base = Paths.get("").toAbsolutePath().normalize();
-        Path prog = base.resolve(name).normalize();
-        if (name.chars().anyMatch(Character::isWhitespace)
-                || !base.equals(prog.getParent())
-                || !prog.getFileName().toString().equals(name)) {
-            throw new IOException("not a program in the working directory: " + name);
-        }
-        return "./" + name;
     }
 
     private void mkGulp(final InputStream st, final String let) {
