@@ -6,7 +6,6 @@ import com.phono.srtplight.SRTCPProtocolImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,8 +18,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -45,6 +42,7 @@ import pe.pi.client.endpoints.rtmedia.ICESRTP;
 import pe.pi.client.endpoints.rtmedia.NeedsICE;
 import pe.pi.client.small.App;
 import pe.pi.client.small.ICEAssociationListener;
+import pe.pi.client.small.JobsTest;
 import pe.pi.client.small.SliceConnectJSON;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.rdv.RendezvousServer;
@@ -233,25 +231,7 @@ public class MediaJobsTest {
     }
 
     static String waitFor(Process p, String regex) throws Exception {
-        StringBuffer out = new StringBuffer();
-        new Thread(() -> {
-            try (InputStream in = p.getInputStream()) {
-                for (int c; (c = in.read()) >= 0;) {
-                    out.append((char) c);
-                }
-            } catch (Exception x) {
-            }
-        }).start();
-        Pattern pat = Pattern.compile(regex);
-        for (int i = 0; i < 600; i++) {
-            Matcher m = pat.matcher(out);
-            if (m.find()) {
-                return m.group(1);
-            }
-            Thread.sleep(100);
-        }
-        fail("no " + regex + " in:\n" + out);
-        return null;
+        return new JobsTest.Proc(p).waitFor(regex);
     }
 
     /**

@@ -127,12 +127,12 @@ public class JobsTest {
         return ret;
     }
 
-    static class Proc {
+    public static class Proc {
 
         final Process p;
         private final StringBuffer out = new StringBuffer();
 
-        Proc(Process p) {
+        public Proc(Process p) {
             this.p = p;
             new Thread(() -> {
                 try (InputStream in = p.getInputStream()) {
@@ -158,7 +158,7 @@ public class JobsTest {
         /**
          * The first group of the first match within 60 s.
          */
-        String waitFor(String regex) throws Exception {
+        public String waitFor(String regex) throws Exception {
             Pattern pat = Pattern.compile(regex);
             for (int i = 0; i < 600; i++) {
                 Matcher m = pat.matcher(out);
