@@ -19,13 +19,15 @@ public class RendezvousServer extends WebSocketServer {
 
     private final Map<String, WebSocket> clients = new ConcurrentHashMap<>();
     private final CountDownLatch listening = new CountDownLatch(1);
+    private volatile Exception bindError;
 
     public RendezvousServer(int port) {
-        super(new InetSocketAddress(port));
+        this(new InetSocketAddress(port));
     }
 
     public RendezvousServer(InetSocketAddress where) {
         super(where);
+        setReuseAddr(true);
     }
 
     /**
@@ -35,6 +37,10 @@ public class RendezvousServer extends WebSocketServer {
         int port = Integer.parseInt(args[0]);
         RendezvousServer s = new RendezvousServer(args.length > 1 ? new InetSocketAddress(args[1], port) : new InetSocketAddress(port));
         s.start();
+        if (s.bindError != null) {
+            System.out.println("rendezvous stand-in cannot listen on port " + port);
+            System.exit(1);
+        }
         System.out.println("rendezvous stand-in listening on port " + s.getPort());
     }
 
@@ -100,6 +106,7 @@ public class RendezvousServer extends WebSocketServer {
     public void onError(WebSocket conn, Exception ex) {
         System.out.println("rendezvous stand-in: " + ex);
         if (conn == null) {
+            bindError = ex;
             listening.countDown();
         }
     }

@@ -3,6 +3,7 @@ package pe.pi.client.small;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +70,10 @@ public class JobsTest {
     public void slappAsTheReadmeStartsItServesPterm() throws Exception {
         File devDir = tmp.newFolder();
         Proc dev = start(devDir, "Slapp");
-        shell(start(tmp.newFolder(), "Pterm", dev.waitFor("browse to :\\s+(\\w+:\\w+)")));
-        assertTrue(new File(devDir, "owned").exists());
+        String qr = dev.waitFor("browse to :\\s+(\\w+:\\w+)");
+        assertEquals("1", Files.readString(new File(devDir, "owned").toPath()));
+        shell(start(tmp.newFolder(), "Pterm", qr));
+        assertEquals("0", Files.readString(new File(devDir, "owned").toPath()));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class LedEndPoint extends JsonEndpoint {
                 // A missing "value" field writes false.
                 Boolean v = jo.getBoolean("value", false);
                 writeValue(v);
+                resp = command;
                 break;
             default:
         }

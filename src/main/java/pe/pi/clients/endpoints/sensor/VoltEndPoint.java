@@ -99,14 +99,16 @@ public class VoltEndPoint extends JsonEndpoint {
                 resp = command;
                 break;
             case "start":
-                tick.purge();
+                // A running task is replaced: the first run comes after 1 ms, then one every 30,000 ms.
+                tick.cancel();
+                tick = new Timer();
                 TimerTask t = mkTask();
-                // The first run comes after 1 ms, then one every 30,000 ms.
                 tick.schedule(t, 1, 30000);
                 resp = command;
                 break;
             case "stop":
-                tick.purge();
+                tick.cancel();
+                tick = new Timer();
                 resp = command;
                 break;
         }

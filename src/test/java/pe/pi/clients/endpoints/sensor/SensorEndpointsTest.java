@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +62,22 @@ public class SensorEndpointsTest {
         VoltEndPoint ain = new VoltEndPoint(s, "AIN1", null);
         ain.onMessage(s, "{\"command\":\"read\"}");
         ain.onMessage(s, "{\"command\":\"start\"}");
+        Timer first = ain.tick;
+        ain.onMessage(s, "{\"command\":\"start\"}");
+        Timer second = ain.tick;
         Thread.sleep(500);
+        ain.onMessage(s, "{\"command\":\"stop\"}");
+        // The periodic sends come every 30 s, so a timer still taking tasks stands for them.
+        for (Timer t : new Timer[]{first, second}) {
+            try {
+                t.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 1);
+                System.out.println("still sending");
+            } catch (IllegalStateException x) {
+            }
+        }
         System.exit(0);
     }
 
@@ -82,7 +99,8 @@ public class SensorEndpointsTest {
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertTrue(out, out.contains("{\"value\":\"0\",\"response\":\"read\"}"));
         assertTrue(out, out.contains("{\"value\":\"1234\",\"response\":\"read\"}"));
-        assertTrue(out, out.contains("{\"response\":\"start\"}") && out.contains("{\"value\":\"1234\"}"));
+        assertTrue(out, out.contains("{\"value\":\"1234\"}") && !out.contains("still sending"));
+        assertTrue(out, out.contains("{\"response\":\"write\"}") && out.contains("{\"response\":\"stop\"}"));
         assertEquals("1", read(g17));
         assertEquals("1", read(g60));
         assertEquals("750000", read(pwm));
