@@ -43,7 +43,7 @@ public class CountEndPoint extends JsonEndpoint {
     public CountEndPoint(SCTPStream s,String label) {
         super(s);
         _label = label;
-        tick = new Timer();
+        tick = new Timer(true);
         // Requires at least one entry under /sys/class/net that has statistics/tx_packets.
         // File.listFiles gives no order guarantee, so "first" means first as listed.
         File rdir = new File("/sys/class/net/");
@@ -104,9 +104,10 @@ public class CountEndPoint extends JsonEndpoint {
                 resp = command;
                 break;
             case "start":
-                tick.purge();
+                tick.cancel();
+                tick = new Timer(true);
                 TimerTask t = mkTask();
-                // The first run comes after 1 ms, with a 5000 ms period after that.
+                // A running task is replaced: the first run comes after 1 ms, then one every 5000 ms.
                 tick.schedule(t, 1, 5000);
                 resp = command;
                 break;
@@ -119,7 +120,13 @@ public class CountEndPoint extends JsonEndpoint {
         return ret.build();
     }
 
-    // sends a single reading, then cancels the timer
+    @Override
+    public void close(SCTPStream s) {
+        tick.cancel();
+        super.close(s);
+    }
+
+    // sends one reading each time the timer runs it
     private TimerTask mkTask() {
         return new TimerTask() {
             @Override
@@ -128,7 +135,6 @@ public class CountEndPoint extends JsonEndpoint {
                 try {
                     ret.add("value", readCount());
                     sendJson(ret.build());
-                    tick.cancel();
                 } catch (Exception ex) {
                     Log.error("Json error" + ex.getMessage());
                 }

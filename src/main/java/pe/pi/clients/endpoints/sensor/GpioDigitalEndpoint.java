@@ -46,7 +46,7 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
     public GpioDigitalEndpoint(SCTPStream s,String label) {
         super(s);
         _label = label;
-        tick = new Timer();
+        tick = new Timer(true);
         // The label has to equal the name of a directory under /sys/class/gpio exactly, and that
         // directory must contain a "value" file; otherwise digitalFile stays null.
         File rdir = new File("/sys/class/gpio/");
@@ -68,7 +68,7 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
                 return ret;
             }
         };
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             File[] as = files[0].listFiles(lff);
             if (as.length > 0) {
                 digitalFile = as[0];
@@ -77,7 +77,7 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
         // The single worker thread makes queued reads run one at a time in arrival order. Writes
         // do not go through it, so they are not ordered against reads.
         exService = Executors.newSingleThreadExecutor();
-        Log.debug("Digital endpoint using " + digitalFile.getAbsolutePath());
+        Log.debug("Digital endpoint using " + digitalFile);
     }
     /**
      * Returns the first line of the value file, or "0" if it cannot be read.
@@ -160,6 +160,13 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
         }
         ret.add("response", resp);
         return ret.build();
+    }
+
+    @Override
+    public void close(SCTPStream s) {
+        tick.cancel();
+        exService.shutdown();
+        super.close(s);
     }
     
     /**

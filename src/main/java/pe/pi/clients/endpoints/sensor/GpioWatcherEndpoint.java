@@ -24,13 +24,15 @@ public class GpioWatcherEndpoint extends JsonEndpoint {
 
     private FileInputStream fis;
     private Thread readerT;
-    Process proc;
+    volatile Process proc;
+    private volatile boolean closed;
     private String label;
     private SmallScreen lcd;
 
     @Override
     public void close(SCTPStream _stream) {
         Log.debug("close " + label);
+        closed = true;
         if (proc != null && proc.isAlive()) {
             proc.destroy();
             proc = null;
@@ -48,14 +50,13 @@ public class GpioWatcherEndpoint extends JsonEndpoint {
 
     private void watch(InputStream in) {
         final BufferedReader pin = new BufferedReader(new InputStreamReader(in));
-        // The loop checks the process before each read, so it ends at the next check after close()
-        // has destroyed the process and cleared proc.
+        // The loop sends every line up to the end of the script's output, and ends at the next
+        // check after close() has destroyed the process and cleared proc.
         readerT = new Thread(() -> {
             Log.debug("watcher reader thread starting ");
             try {
                 String l;
-                while ((proc != null) && proc.isAlive()) {
-                    l = pin.readLine();
+                while ((proc != null) && ((l = pin.readLine()) != null)) {
                     _stream.send(l);
                 }
             } catch (Exception ex) {
@@ -79,13 +80,16 @@ public class GpioWatcherEndpoint extends JsonEndpoint {
         this.label = label;
         this.lcd = lcd;
         // The script starts on its own thread, so the constructor does not wait for it. proc stays
-        // null until exec returns, so a close() before then has nothing to destroy.
+        // null until exec returns, so a close() before then leaves it to this thread to destroy.
         Thread excer = new Thread("gpiowatcher-" + label) {
             @Override
             public void run() {
                 try {
                     Runtime rt = Runtime.getRuntime();
                     proc = rt.exec("./gpiowatch.sh");
+                    if (closed) {
+                        proc.destroy();
+                    }
                     Log.debug("gpio watcher execed ");
 
                     // Standard error is drained on its own thread so a full error pipe cannot

@@ -48,7 +48,7 @@ public class LedEndPoint extends JsonEndpoint {
     public LedEndPoint(SCTPStream s, String label) {
         super(s);
         _label = label;
-        tick = new Timer();
+        tick = new Timer(true);
         File rdir = new File("/sys/class/gpio/");
         FileFilter fnf = new FileFilter() {
             public boolean accept(File f) {
@@ -68,13 +68,13 @@ public class LedEndPoint extends JsonEndpoint {
                 return ret;
             }
         };
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             File[] as = files[0].listFiles(lff);
             if (as.length > 0) {
                 digitalFile = as[0];
             }
         }
-        Log.debug("Led endpoint using " + digitalFile.getAbsolutePath());
+        Log.debug("Led endpoint using " + digitalFile);
 
     }
 
@@ -153,6 +153,12 @@ public class LedEndPoint extends JsonEndpoint {
         }
         ret.add("response", resp);
         return ret.build();
+    }
+
+    @Override
+    public void close(SCTPStream s) {
+        tick.cancel();
+        super.close(s);
     }
 
     /**

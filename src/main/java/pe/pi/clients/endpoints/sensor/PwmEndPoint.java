@@ -57,7 +57,7 @@ public class PwmEndPoint extends JsonEndpoint {
     public PwmEndPoint(SCTPStream s, String label, int dir) {
         super(s);
         _label = label;
-        tick = new Timer();
+        tick = new Timer(true);
 
         if (dir >= dirs.length) {
             throw new IllegalArgumentException("dir out of range");
@@ -81,13 +81,13 @@ public class PwmEndPoint extends JsonEndpoint {
                 return ret;
             }
         };
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             File[] as = files[0].listFiles(lff);
             if (as.length > 0) {
                 pwmFile = as[0];
             }
         }
-        Log.debug("Pwm endpoint using " + pwmFile.getAbsolutePath());
+        Log.debug("Pwm endpoint using " + pwmFile);
 
     }
 
@@ -159,6 +159,12 @@ public class PwmEndPoint extends JsonEndpoint {
         }
         ret.add("response", resp);
         return ret.build();
+    }
+
+    @Override
+    public void close(SCTPStream s) {
+        tick.cancel();
+        super.close(s);
     }
 
     public static void main(String[] args) {

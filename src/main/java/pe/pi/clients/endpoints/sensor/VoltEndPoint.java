@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.stream.Stream;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -41,17 +42,26 @@ public class VoltEndPoint extends JsonEndpoint {
     public VoltEndPoint(SCTPStream s, String label) throws IOException {
         super(s);
         _label = label;
-        tick = new Timer();
+        tick = new Timer(true);
         Path path = FileSystems.getDefault().getPath("/sys/", "devices");
         // If no ocp.* entry exists, get() throws NoSuchElementException and construction fails.
         // The same holds for helper.* and for the label.
-        Path ocp = Files.list(path).filter(f -> f.getFileName().toString().startsWith("ocp.")).findFirst().get();
+        Path ocp;
+        try (Stream<Path> list = Files.list(path)) {
+            ocp = list.filter(f -> f.getFileName().toString().startsWith("ocp.")).findFirst().get();
+        }
         Log.verb(ocp.toString());
-        Path helper = Files.list(ocp).filter(f -> f.getFileName().toString().startsWith("helper.")).findFirst().get();
+        Path helper;
+        try (Stream<Path> list = Files.list(ocp)) {
+            helper = list.filter(f -> f.getFileName().toString().startsWith("helper.")).findFirst().get();
+        }
         Log.verb(helper.toString());
         // Path.endsWith compares whole name elements, so "AIN1" matches only an entry named AIN1,
         // not AIN10.
-        Path afile = Files.list(helper).filter(f -> f.endsWith(label)).findFirst().get();
+        Path afile;
+        try (Stream<Path> list = Files.list(helper)) {
+            afile = list.filter(f -> f.endsWith(label)).findFirst().get();
+        }
         Log.verb(afile.toString());
         analogFile = afile.toFile();
         Log.debug("Volt endpoint using " + analogFile.getAbsolutePath());
@@ -101,19 +111,24 @@ public class VoltEndPoint extends JsonEndpoint {
             case "start":
                 // A running task is replaced: the first run comes after 1 ms, then one every 30,000 ms.
                 tick.cancel();
-                tick = new Timer();
+                tick = new Timer(true);
                 TimerTask t = mkTask();
                 tick.schedule(t, 1, 30000);
                 resp = command;
                 break;
             case "stop":
                 tick.cancel();
-                tick = new Timer();
                 resp = command;
                 break;
         }
         ret.add("response", resp);
         return ret.build();
+    }
+
+    @Override
+    public void close(SCTPStream s) {
+        tick.cancel();
+        super.close(s);
     }
 
     /**

@@ -106,6 +106,8 @@ public class SensorEndpointsTest {
         assertEquals("750000", read(pwm));
     }
 
+    static final String READ0 = "{\"value\":\"0\",\"response\":\"read\"}";
+
     @Test
     public void missingSysfsFileAndUnknownCommand() throws Exception {
         Assume.assumeFalse(new File("/sys/class/gpio/gpio17").exists());
@@ -113,13 +115,15 @@ public class SensorEndpointsTest {
         String old = PwmEndPoint.dirs[0];
         PwmEndPoint.dirs[0] = root + "/";
         try {
-            for (Runnable r : new Runnable[]{() -> new LedEndPoint(s, "gpio17", null), () -> new PwmEndPoint(s, "pwm1")}) {
-                try {
-                    r.run();
-                    fail();
-                } catch (NullPointerException x) {
-                }
-            }
+            // No pin, channel or chip: the endpoint is still made and reads "0".
+            new LedEndPoint(s, "gpio17", null).onMessage(s, "{\"command\":\"read\"}");
+            new GpioDigitalEndpoint(s, "gpio17").onMessage(s, "{\"command\":\"write\",\"value\":true}");
+            new PwmEndPoint(s, "pwm1").onMessage(s, "{\"command\":\"read\"}");
+            PwmEndPoint.dirs[0] = root + "/none/";
+            new PwmEndPoint(s, "pwm1").onMessage(s, "{\"command\":\"read\"}");
+            assertEquals(List.of(READ0, "{\"response\":\"ok\"}", READ0, READ0), sent);
+            sent.clear();
+            PwmEndPoint.dirs[0] = root + "/";
             try {
                 new VoltEndPoint(s, "AIN1", null);
                 fail();
@@ -131,5 +135,24 @@ public class SensorEndpointsTest {
         } finally {
             PwmEndPoint.dirs[0] = old;
         }
+    }
+
+    @Test
+    public void countStartsAgainAfterStopAndKeepsSending() throws Exception {
+        Assume.assumeTrue(new File("/sys/class/net/lo/statistics/tx_packets").exists());
+        CountEndPoint c = new CountEndPoint(s, "tx_packets");
+        for (String m : new String[]{"start", "stop", "start"}) {
+            c.onMessage(s, "{\"command\":\"" + m + "\"}");
+            Thread.sleep(300);
+        }
+        assertEquals(5, sent.size());
+        assertEquals("{\"response\":\"start\"}", sent.get(3));
+        assertTrue(sent.get(4), sent.get(4).startsWith("{\"value\":"));
+        // The next value comes 5 s later: the timer has to be still running for it.
+        c.tick.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1);
+        c.onMessage(s, "{\"command\":\"stop\"}");
     }
 }
