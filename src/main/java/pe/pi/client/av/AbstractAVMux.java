@@ -107,8 +107,8 @@ public abstract class AbstractAVMux {
         videotimestamp = stamp;
         this.capture(payload,stamp,ssrc,seqno,mark);
         RTPMarkedDataSink last = (vall.length > 0 ? vall[vall.length - 1] : null);
-        try {
-            for (RTPMarkedDataSink s : vall) {
+        for (RTPMarkedDataSink s : vall) {
+            try {
                 if (s != null) {
                     byte p[] = payload;
                     if (s != last && (s instanceof DirtyMarkedRTPDataSink)) {
@@ -124,9 +124,9 @@ public abstract class AbstractAVMux {
                 } else {
                     Log.warn("Hole in the video relay list ");
                 }
+            } catch (Throwable ex) {
+                Log.debug("relay problem " + ex.getMessage());
             }
-        } catch (Throwable ex) {
-            Log.debug("relay problem " + ex.getMessage());
         }
     }
 
@@ -351,10 +351,9 @@ public abstract class AbstractAVMux {
     }
 
     /**
-     * Uses the size of vall but reads videoSubs without the lock, so the two can disagree if
-     * subscribers change meanwhile.
+     * Holds the lock, so the size of vall and videoSubs agree while subscribers change.
      */
-    public Map[] getVStats() {
+    public synchronized Map[] getVStats() {
         RTPMarkedDataSink all[] = new RTPMarkedDataSink[vall.length];
         videoSubs.toArray(all);
         Map ret[] = new Map[all.length];

@@ -358,7 +358,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
                 DatagramPacket data = ((RTCRtpPacket) pkt).data;
                 // The low 7 bits of the second byte are the RTP payload type; the marker bit is
                 // masked off.
-                ptype = 0x7f & (int) (data.getData()[1]);
+                ptype = 0x7f & (int) (data.getData()[data.getOffset() + 1]);
                 if (checkType(ptype)) {
                     // Copies just the valid bytes to offset 0, since the transport buffer can be
                     // reused and can start at a non-zero offset.

@@ -38,10 +38,10 @@ public class RTPAVMux extends AbstractRTPInAVMux {
 
     /**
      * Forwards audio to the local output only from the selected source. Packets arriving before
-     * startListeningA has made outArtp, or with laout of 0, throw a NullPointerException.
+     * startListeningA has made outArtp, or with laout of 0, are dropped.
      */
     public void audioSink (String from, byte[] data, long stamp, long seqno) {
-        if (from.equalsIgnoreCase(selectedAudio)) {
+        if (from.equalsIgnoreCase(selectedAudio) && (outArtp != null)) {
               Log.verb("audio seqno =" + seqno + " rtp stamp =" + stamp);
               Log.verb("forward inbound audio from " + from);
             try {
@@ -78,8 +78,8 @@ public class RTPAVMux extends AbstractRTPInAVMux {
         }
         
         RTPMarkedDataSink last = (aall.length>0)?aall[aall.length-1]:null;
-        try {
-            for (RTPMarkedDataSink s : aall) {
+        for (RTPMarkedDataSink s : aall) {
+            try {
                 if (s != null) {
                     byte[] p = payload;
                     // Every dirty sink except the last gets a private copy, since it may change
@@ -100,9 +100,9 @@ public class RTPAVMux extends AbstractRTPInAVMux {
                 } else {
                     Log.warn("Hole in the audio relay list ");
                 }
+            } catch (Throwable ex) {
+                Log.debug("relay problem " + ex.getMessage());
             }
-        } catch (Throwable ex) {
-            Log.debug("relay problem " + ex.getMessage());
         }
 
     }

@@ -28,8 +28,8 @@ public class VStatsEndpoint extends JsonEndpoint {
     public JsonObject onJsonMessage(JsonObject messj) {
         JsonObjectBuilder ret = Json.createObjectBuilder();
 
-        // A missing "action" throws here, outside the try, so no error reply is sent.
-        String action = messj.getString("action");
+        // A missing "action" reads as "", which gets the unknown action Error entry.
+        String action = messj.getString("action", "");
         try {
             switch (action) {
                 case "stats":

@@ -3,21 +3,42 @@ package pe.pi.client.av;
 import static org.junit.Assert.*;
 import static pe.pi.client.av.keyframes.KeyFrameHolderTest.*;
 
+import com.ipseorama.slice.ORTC.RTCRtpPacket;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.json.Json;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pe.pi.client.base.certHolders.JksCertMaker;
+import pe.pi.client.endpoints.rtmedia.ICESRTP;
+import pe.pi.client.endpoints.rtmedia.NeedsICE;
+import pe.pi.client.small.SliceConnect;
+import pe.pi.client.small.SliceConnectJSON;
+import pe.pi.client.small.screen.DummyScreen;
+import pe.pi.sctp4j.sctp.dummy.DummyStream;
 
 import pe.pi.util.PiBWEProc;
 
 public class V4l2InAVMuxTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     static class Sub implements RTPMarkedDataSink {
 
@@ -119,6 +140,44 @@ public class V4l2InAVMuxTest {
             fail("room for a third");
         } catch (AbstractAVMux.AVNoRoomException x) {
         }
+    }
+
+    @Test
+    public void consumerTakesVideoAtABufferOffsetAndDropsAudioWithNoLocalOut() throws Exception {
+        Properties[] k = {new Properties(), new Properties()};
+        for (Properties p : k) {
+            p.setProperty("key-params", "inline:" + Base64.getEncoder().encodeToString(new byte[30]));
+        }
+        SliceConnectJSON ice = new SliceConnectJSON(new SliceConnect(new JksCertMaker(tmp.newFolder().getPath()), new DummyScreen())) {
+            @Override
+            public Properties[] extractCryptoProps() {
+                return k;
+            }
+        };
+        ice.setMid("data");
+        ice.mkOffer("FAR", null);
+        ConsumerAVMux c = new ConsumerAVMux(new DummyStream(null, 0), "videorelay", null);
+        ((NeedsICE) c.getListener()).setICE(ice);
+        c.doJsonMessage(Json.createObjectBuilder().add("type", "offer").add("vinfo", Json.createObjectBuilder().add("vtype", "96").add("csrc", "7")).build());
+        c.doJsonMessage(Json.createObjectBuilder().add("type", "ok").build());
+        Sub s = new Sub(0, 0);
+        c.addVideoSub(s);
+        List<byte[]> wire = new ArrayList<>();
+        new ICESRTP(1, 96, k[0], k[1]) {
+            @Override
+            public void sendToNetwork(byte[] pkt) {
+                wire.add(pkt);
+            }
+        }.sendPacket(new byte[]{0x41, 9}, 0, (char) 1, 96, false);
+        byte[] buf = new byte[wire.get(0).length + 3];
+        System.arraycopy(wire.get(0), 0, buf, 3, wire.get(0).length);
+        Constructor<RTCRtpPacket> rtp = RTCRtpPacket.class.getDeclaredConstructor(DatagramPacket.class);
+        rtp.setAccessible(true);
+        c.onEvent(rtp.newInstance(new DatagramPacket(buf, 3, wire.get(0).length)));
+        assertArrayEquals(new byte[]{0x41, 9}, s.got.get(0));
+        // the selected source's audio, with no local port to play it on
+        c.setSelectedAudio("far");
+        c.audioSink("far", new byte[]{1}, 960, 1);
     }
 
     @Test(expected = IOException.class)

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -267,6 +269,11 @@ public class RelayJobsTest {
         far.media(111, false);
         assertEquals("ok", far.ask("answer").getString("type"));
         waitFor(far.got, "mic");
+        BlockingQueue<long[]> stamps = new LinkedBlockingQueue<>();
+        far.srtp.setRTPDataSink((d, stamp, idx) -> stamps.add(new long[]{idx, stamp}));
+        long[] a = stamps.poll(30, SECONDS), b = stamps.poll(30, SECONDS);
+        // 960 ticks of the 48 kHz clock are 20 ms, carried as the NTP fraction of a second
+        assertEquals(20.0 * (b[0] - a[0]), ((b[1] - a[1]) & 0xffffffffL) * 1000.0 / (1L << 32), 0.01);
         for (int n = 0; n < 20; n++) {
             far.srtp.sendPacket(("spk" + n).getBytes(), n * 960, 111);
             Thread.sleep(100);
@@ -287,5 +294,16 @@ public class RelayJobsTest {
             hex += " " + Hexer.getHex(Base64Coder.decode(k.getProperty("key-params").split(":")[1]));
         }
         assertEquals(offer.getJsonObject("info").getString("csrc") + " 96" + hex + " 127.0.0.1 9014", waitForFile("args.txt", ".+"));
+        far.s.close();
+        DatagramSocket freed = null;
+        for (int i = 0; i < 100 && freed == null; i++) {
+            try {
+                freed = new DatagramSocket(9014);
+            } catch (SocketException x) {
+                Thread.sleep(100);
+            }
+        }
+        assertNotNull("the device keeps port 9014 after the stream closed", freed);
+        freed.close();
     }
 }

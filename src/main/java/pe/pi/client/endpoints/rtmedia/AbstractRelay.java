@@ -200,7 +200,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                     // Byte 1 with the high bit masked off is the RTP payload type, because the
                     // high bit is the marker. RTCP packet types 200 to 206 mask down to 72 to 78,
                     // so a media type in that range would misroute RTCP.
-                    if (null != (srtp = checkType(0x7f & data.getData()[1]))) {
+                    if (null != (srtp = checkType(0x7f & data.getData()[data.getOffset() + 1]))) {
                         // The packet is copied into a new buffer at offset 0 with the same length
                         // and source, so the SRTP parser sees only this datagram.
                         byte[] buff = new byte[data.getLength()];

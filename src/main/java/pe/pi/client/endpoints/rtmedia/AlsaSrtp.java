@@ -105,7 +105,7 @@ public class AlsaSrtp extends AbstractRelay {
                     sa = audioFace.readStampedAudio();
                 }
             } catch (Exception ex) {
-
+                Log.warn("Problem sending captured audio " + ex);
             }
             // Once the SRTP side has finished, local capture and playback are stopped from inside
             // the callback.

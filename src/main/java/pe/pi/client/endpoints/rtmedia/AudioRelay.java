@@ -129,7 +129,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
                 }
                 Log.debug("got encrypted srtp packet.");
                 if (pkt != null) {
-                    p.setData(pkt.getData());
+                    p.setData(pkt.getData(), pkt.getOffset(), pkt.getLength());
                     p.setLength(pkt.getLength());
                 } else {
                     close();
@@ -179,9 +179,9 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
                 try {
                     RTCRtpPacket pkt = (RTCRtpPacket) evd;
                     DatagramPacket data = pkt.data;
-                    // Byte 1 of an RTP header is marker plus payload type; with the marker clear,
-                    // 111 matches vtype. Anything else, including RTCP, is dropped.
-                    if ((vtype == data.getData()[1])) {
+                    // Byte 1 of an RTP header is marker plus payload type; with the marker masked
+                    // off, 111 matches vtype. Anything else, including RTCP, is dropped.
+                    if ((vtype == (0x7f & data.getData()[data.getOffset() + 1]))) {
                         packetQueue.offer(data, 500, TimeUnit.MILLISECONDS);
                         Log.debug("offered encrypted srtp packet.");
                     } else {
@@ -225,9 +225,9 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
             @Override
             protected void deliverPayload(byte[] payload, long stamp, int ssrc, char seqno) {
                 try {
-                    // Dividing by 8 treats the RTP stamp as an 8 kHz clock, e.g. 8000 becomes
-                    // start plus one second.
-                    long ntpstamp = AudioRelay.toNtpTime(startStamp + (stamp / 8));
+                    // Dividing by 48 treats the RTP stamp as the 48 kHz Opus clock the offer
+                    // declares, e.g. 48000 becomes start plus one second.
+                    long ntpstamp = AudioRelay.toNtpTime(startStamp + (stamp / 48));
                     Log.verb("forwarding encrypted pkt with ntpstamp" + ntpstamp + " seq " + ((int) seqno) + " size " + payload.length);
                     outsrtp.sendPacket(payload, ntpstamp, vtype);
                 } catch (IOException ex) {

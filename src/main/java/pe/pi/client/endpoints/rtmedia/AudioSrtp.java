@@ -58,7 +58,7 @@ public class AudioSrtp extends AudioRelay {
                 try {
                     RTCRtpPacket pkt = (RTCRtpPacket) evd;
                     DatagramPacket data = pkt.data;
-                    if ((vtype == data.getData()[1])) {
+                    if ((vtype == (0x7f & data.getData()[data.getOffset() + 1]))) {
                         packetQueue.offer(data, 500, TimeUnit.MILLISECONDS);
                         Log.debug("offered encrypted srtp packet.");
                     } else {

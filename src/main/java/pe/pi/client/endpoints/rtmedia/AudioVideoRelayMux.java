@@ -49,7 +49,7 @@ public class AudioVideoRelayMux extends AbstractRelay {
     long vidSeqOffset = 0;
     long lastVidSeqSent = 0;
 
-    private Thread vSendThread;
+    private volatile Thread vSendThread;
     private Stats astats;
     private final String acodec;
     private final String vcodec;
@@ -406,9 +406,9 @@ public class AudioVideoRelayMux extends AbstractRelay {
         boolean ret = true;
         try {
             long firstSeqInKey = mux.addVideoSub(vsender);
-            // The new key's first sequence number is mapped onto the last one sent. For example,
-            // key 5000 after sent 120 gives offset 4880, so packet 5001 goes out as 121.
-            vidSeqOffset = firstSeqInKey - lastVidSeqSent;
+            // The new key's first sequence number is mapped onto the one after the last sent. For
+            // example, key 5000 after sent 120 gives offset 4879, so packet 5000 goes out as 121.
+            vidSeqOffset = firstSeqInKey - lastVidSeqSent - 1;
             reportVideoLoss = true;
         } catch (Exception ex) {
             Log.info("can't add video for " + farPrint);
@@ -457,10 +457,9 @@ public class AudioVideoRelayMux extends AbstractRelay {
         if (p == null) {
             // could be a video packet we have...
             Log.debug("asking mux for packet");
-            // The offset from the rewritten number is removed here, but dataPacketReceived
-            // subtracts the offset to rewrite, so this maps in the same direction rather than
-            // reversing it.
-            long nseq = seqno - vidSeqOffset;
+            // dataPacketReceived subtracts the offset to rewrite, so adding it back gives the
+            // mux's own number.
+            long nseq = seqno + vidSeqOffset;
             Pkt np = mux.getPktWithSeq(nseq);
             if (np != null) {
                 // The copy keeps the requested sequence number so the resend matches the NACK.

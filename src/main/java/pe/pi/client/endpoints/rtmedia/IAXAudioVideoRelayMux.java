@@ -46,7 +46,7 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
     protected ICESRTP outvsrtp;
     long vidSeqOffset = 0;
     long lastVidSeqSent = 0;
-    private Thread vSendThread;
+    private volatile Thread vSendThread;
     private Stats astats;
     private final String acodec;
     private final String vcodec;
@@ -341,10 +341,10 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
         boolean ret = true;
         try {
             long firstSeqInKey = mux.addVideoSub(vsender);
-            // The offset is chosen so the first packet of the new keyframe gets lastVidSeqSent as
-            // its sequence: with firstSeqInKey 500 and lastVidSeqSent 120, the offset is 380 and
-            // seq 500 goes out as 120.
-            vidSeqOffset = firstSeqInKey - lastVidSeqSent;
+            // The offset is chosen so the first packet of the new keyframe follows lastVidSeqSent:
+            // with firstSeqInKey 500 and lastVidSeqSent 120, the offset is 379 and seq 500 goes
+            // out as 121.
+            vidSeqOffset = firstSeqInKey - lastVidSeqSent - 1;
         } catch (Exception ex) {
             Log.info("can't add video for " + farPrint);
             ret = false;

@@ -51,7 +51,12 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
         deep = 5; // 0.5 sec at 8khz 16 bit mono
 
         initRec();
-        initPlay();
+        try {
+            initPlay();
+        } catch (Exception x) {
+            rec.close();
+            throw x;
+        }
         LineListener listener = (LineEvent event) -> {
             Line line = event.getLine();
             Log.debug("Event " + event.toString() + " on" + line.toString());
@@ -113,7 +118,7 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
 
     @Override
     public void close(SCTPStream aThis) {
-        // Closed lines have nothing available, so the mic loop stops sending.
+        // The mic loop ends once the capture line is closed.
         rec.close();
         play.close();
     }
@@ -145,7 +150,7 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
             // wakeup
         }
 
-        while (recThread != null) {
+        while (rec.isOpen()) {
             try {
                 boolean more = readMic();
                 // catch up sooner when more audio is already waiting
@@ -155,6 +160,7 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
 
             } catch (Exception ex) {
                 Log.error("Error " + ex);
+                close(stream);
             }
         }
     }

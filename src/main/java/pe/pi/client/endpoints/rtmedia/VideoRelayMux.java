@@ -25,7 +25,7 @@ public class VideoRelayMux extends AbstractRelay {
     RTPMarkedDataSink vsender;
     long vidSeqOffset = 0;
     long lastVidSeqSent = 0;
-    private Thread vSendThread;
+    private volatile Thread vSendThread;
     private final AbstractAVMux mux;
     private final String vcodec;
 

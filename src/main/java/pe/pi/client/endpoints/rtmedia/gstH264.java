@@ -47,7 +47,7 @@ public class gstH264
     private Exception _lastx;
     private DatagramSocket ds;
     private int localPort;
-    Thread listen;
+    volatile Thread listen;
 
     public gstH264(SCTPStream s, String lab, SmallScreen lq) throws Exception {
         super(s);
@@ -159,8 +159,11 @@ public class gstH264
             proc.destroy();
             proc = null;
         }
-        // Ends the receive loop at its next timeout.
+        // Ends the receive loop at its next timeout, and frees the port.
         listen = null;
+        if (ds != null) {
+            ds.close();
+        }
     }
 
     private static String localProgram(String name) throws IOException {

@@ -6,6 +6,7 @@ import com.phono.applet.audio.phone.PhonoAudioShim;
 import com.phono.audio.codec.opus.PureOpusCodec;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
@@ -48,6 +49,21 @@ public class AudioTest {
         assertNotNull(l);
         p.destroy();
         assertEquals(143, p.waitFor());
+    }
+
+    @Test
+    public void rawdioMicThreadEndsWhenClosedOrWhenSendingFails() throws Exception {
+        new Rawdio("closed", null).close(null);
+        new Rawdio("failing", null) {
+            @Override
+            protected void send(byte[] frame) throws Exception {
+                throw new IOException("stream gone");
+            }
+        };
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("(closed|failing)-rec")); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("(closed|failing)-rec")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -21,6 +22,10 @@ import javax.json.JsonObject;
 
 import org.junit.Test;
 
+import pe.pi.client.av.IAXAVMux;
+import pe.pi.client.av.Pkt;
+import pe.pi.client.av.RTPAVMux;
+import pe.pi.client.av.RTPMarkedDataSink;
 import pe.pi.client.endpoints.rtmedia.util.REMB;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.sctp4j.sctp.Association;
@@ -74,6 +79,10 @@ public class RelayRulesTest {
     }
 
     static VideoRelay relay() throws Exception {
+        return new VideoRelay(stream(), "videorelay", new DummyScreen());
+    }
+
+    static DummyStream stream() {
         Association a = new Association() {
             @Override
             public SCTPStream mkStream(String label) {
@@ -85,7 +94,7 @@ public class RelayRulesTest {
                 return "FAR";
             }
         };
-        return new VideoRelay(new DummyStream(a, 1), "videorelay", new DummyScreen());
+        return new DummyStream(a, 1);
     }
 
     static byte[] fci(int exp, int mantissa) {
@@ -117,6 +126,47 @@ public class RelayRulesTest {
         assertNull(r.getPktWithSeq(65536));
         assertEquals(10L, r.getStats().get("packetloss"));
         assertEquals(1000000L, r.getStats().get("bwe"));
+    }
+
+    @Test
+    public void cameraBackOnSendsTheKeyAfterTheLastSentAndANackForItReachesTheKey() throws Exception {
+        RTPAVMux mux = new RTPAVMux(0, 0) {
+            @Override
+            public long getKeyframeSeqNo() {
+                return 5000;
+            }
+
+            @Override
+            public Pkt getPktWithSeq(long seqno) {
+                return new Pkt(new byte[0], seqno, 0, seqno, 96, 0);
+            }
+        };
+        AudioVideoRelayMux av = new AudioVideoRelayMux(stream(), "videorelay", new DummyScreen(), mux);
+        IAXAudioVideoRelayMux iax = new IAXAudioVideoRelayMux(stream(), "videorelay", new DummyScreen(), new IAXAVMux(0, "mux") {
+            @Override
+            public long getKeyframeSeqNo() {
+                return 5000;
+            }
+        }, "cat");
+        av.vsender = iax.vsender = new RTPMarkedDataSink() {
+            public void dataPacketReceived(byte[] payload, long stamp, long seq, int mark) {
+            }
+
+            public void setSSRC(long ss) {
+            }
+
+            public Map getStatsMap() {
+                return null;
+            }
+        };
+        av.lastVidSeqSent = iax.lastVidSeqSent = 120;
+        JsonObject on = Json.createObjectBuilder().add("type", "cameraon").build();
+        assertEquals("ok", av.onJsonMessage(on).getString("type"));
+        assertEquals("ok", iax.onJsonMessage(on).getString("type"));
+        // key packet 5000 goes out as 121 (seq - offset), and a NACK of 121 gets packet 5000
+        assertEquals(121, 5000 - iax.vidSeqOffset);
+        assertEquals(121, 5000 - av.vidSeqOffset);
+        assertEquals(5000, av.getPktWithSeq(121).stamp);
     }
 
     @Test
