@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
 import pe.pi.client.av.V4l2InAVMux;
 import pe.pi.client.av.keyframes.KeyFrameHolder;
@@ -46,7 +47,8 @@ public class WebCamEvaluationPi extends App {
                     HashMap<String, String> res = new HashMap<>();
                     // Each line is split on ':', and lines with more than one colon are dropped by
                     // the length check. A repeated key keeps its last value.
-                    Files.lines(cpuinfo)
+                    try (Stream<String> lines = Files.lines(cpuinfo)) {
+                        lines
                             .map(l -> l.split(":"))
                             .filter(kv -> kv.length == 2)
                             .map(kv -> {
@@ -56,6 +58,7 @@ public class WebCamEvaluationPi extends App {
                             })
                             .filter(kv -> targs.contains(kv[0]))
                             .forEach(kv -> res.put(kv[0], kv[1]));
+                    }
                     String m = res.get(keys[1]);
                     String s = res.get(keys[0]);
                     // Serial is parsed as hex. If no Serial line is present, parseLong(null)
@@ -125,13 +128,13 @@ public class WebCamEvaluationPi extends App {
         prefixUrl = "https://dev.webcam.example/claim.html";
         KeyFrameHolder.LOGKEYFRAMES = false;
         V4l2InAVMux avmux = new V4l2InAVMux("/dev/video0");
+        screen = mkScreen();
         PiBWEProc bwSetter = new PiBWEProc(2500, 250, screen);
         avmux.pollBwe(bwSetter);
         avmux.startListeningV();
         
 
-        // The lambda reads the screen field each time it is called, so it sees the value assigned
-        // further down.
+        // The lambda reads the screen field each time it is called.
         mapper = (l, s) -> {
             Log.info("mapping Datachannel label");
             SCTPStreamListener ret = null;
@@ -154,7 +157,6 @@ public class WebCamEvaluationPi extends App {
             }
             return ret;
         };
-        screen = mkScreen();
     }
 
     private void connect(String homedir) throws Exception {

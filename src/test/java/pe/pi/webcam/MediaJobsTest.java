@@ -293,10 +293,10 @@ public class MediaJobsTest {
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
         start(tmp.getRoot(), "pe.pi.camera.CameraStandIn", fifo.getPath());
         V4l2InAVMux avmux = new V4l2InAVMux(fifo.getPath());
-        PiBWEProc bwSetter = new PiBWEProc(2500, 250, null);
+        Screen screen = new Screen();
+        PiBWEProc bwSetter = new PiBWEProc(2500, 250, screen);
         avmux.pollBwe(bwSetter);
         avmux.startListeningV();
-        Screen screen = new Screen();
         BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (l, s) -> {
             SCTPStreamListener ret = null;
             try {

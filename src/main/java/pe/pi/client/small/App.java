@@ -207,6 +207,9 @@ public class App {
                 String u = mkURI(c);
                 RDVSocket socket = mkSocket(c, ss, homeDir == null, onAss);
                 socket.setFunMapper(mapper);
+                if (prefixUrl != null) {
+                    socket.setPrefixUrl(prefixUrl);
+                }
                 if (fid != null) {
                     StringBuffer cfid = new StringBuffer();
                     // Turns the hex print into colon form for the friend and master checks, e.g.

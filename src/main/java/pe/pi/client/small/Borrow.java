@@ -113,6 +113,9 @@ public class Borrow extends App implements LogFace {
             throw new IllegalArgumentException("expecting borrow.html");
         }
         String frag = b.getFragment();
+        if (frag == null) {
+            throw new IllegalArgumentException("expecting a fingerprint:nonce fragment");
+        }
         SmallScreen ss = new DummyScreen();
         BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (lab, s) -> {
             SCTPStreamListener ret = null;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class PacedCandidateTransport extends CandidateTransport {
 
     private final ScheduledExecutorService ex;
-    private IOException failed;
+    private volatile IOException failed;
     Long nextAt = System.nanoTime();
     long targetBitrate = 100000;
 

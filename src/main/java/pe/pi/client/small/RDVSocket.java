@@ -16,9 +16,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -152,7 +152,9 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   @Override
   public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
     Log.warn("Lost websocket try = " + this.fails);
-    reconnect();
+    if (webSocket == this.ws) {
+      reconnect();
+    }
     return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
   }
 
@@ -160,6 +162,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   public void onOpen(WebSocket webSocket) {
     Log.warn("RDVWebSocket OnOpen.");
     this.ws = webSocket;
+    this.fails = 0;
     this.pingSeen = System.currentTimeMillis();
     this.pinger = this.ex_service.scheduleAtFixedRate(() -> {
       long now = System.currentTimeMillis();
@@ -167,10 +170,11 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
       sendJson(pjo);
       // pingSeen moves only when our own echoed ping comes back. With the defaults the limit is
       // 2*10000+30000 = 50000 ms, so one lost echo is enough: at the next 30 s tick the gap is 60
-      // s and the socket is dropped.
+      // s and the socket is dropped and opened again.
       if ((now - pingSeen) > ((reTryTime * 2) + pingInterval)) {
         Log.error("Lost websocket " + now + " vs " + pingSeen);
         dropWs();
+        reconnect();
       }
     }, pingInterval, pingInterval, TimeUnit.MILLISECONDS);
     this.screen.showMessage("|pipe|");
@@ -196,7 +200,10 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
         if (!hasMaster) {
           // While unowned, offer 1 s after opening and then every 40 s. hasMaster is captured at
           // open time, so the task stops once a master appears. When already owned, a single offer
-          // is sent.
+          // is sent. The task of an earlier open is cancelled first.
+          if (this.pairer != null) {
+            this.pairer.cancel(false);
+          }
           this.pairer = ex_service.scheduleAtFixedRate(() -> {
             try {
               // stop offering once a master has been acquired
@@ -308,9 +315,10 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
     if ( !(tx.equalsIgnoreCase("p"))){
       this.screen.setStatus("S", tx);
     }
-    // Sends are issued from the executor thread in submission order.
+    // Sends are issued from the executor thread in submission order, each waiting for the one
+    // before to finish, since the websocket takes only one outstanding send at a time.
     this.ex_service.execute(() -> {
-        ws.sendText(jsonData, true);
+        ws.sendText(jsonData, true).join();
       });
   }
 
@@ -541,7 +549,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
       }
     }, "ReOpenWebSocket").start();
   }
-  private HashMap<String, IceConnectJSON> sessions = new HashMap();
+  private ConcurrentHashMap<String, IceConnectJSON> sessions = new ConcurrentHashMap<>();
 
   private IceConnectJSON getICE(JsonObject message, String type) throws Exception {
     IceConnectJSON ret = null;
@@ -553,8 +561,9 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
       if ("offer".equalsIgnoreCase(type) && message.containsKey("sdp")) {
         ic = mkIce(0);
         this.sessions.put(sess, ic);
-        // periodically drop the session if it never got associated
-        this.udppoller = this.ex_service.scheduleAtFixedRate(() -> {
+        // periodically drop the session if it never got associated; each task cancels only itself
+        ScheduledFuture<?>[] own = new ScheduledFuture<?>[1];
+        own[0] = this.udppoller = this.ex_service.scheduleAtFixedRate(() -> {
           IceConnectJSON mice = this.sessions.get(sess);
           if (mice != null) {
             if (!mice.isAssociated()) {
@@ -562,7 +571,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
               mice.stop();
             }
           } else {
-            this.udppoller.cancel(false);
+            own[0].cancel(false);
           }
         }, this.pingInterval, this.pingInterval, TimeUnit.MILLISECONDS);
         ret = ic;

@@ -346,7 +346,7 @@ public class RDVTester {
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             Log.debug("got disconnected on " + myAddress + " ->" + reason + " " + statusCode);
-            failed = (statusCode != 1000);
+            failed |= (statusCode != 1000);
             return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
         }
 

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 import pe.pi.client.base.certHolders.JksCertMaker;
+import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.rdv.RendezvousServer;
 
 /**
@@ -107,6 +109,24 @@ public class JobsTest {
             Thread.sleep(200);
         }
         assertEquals(0, dev.p.descendants().count());
+    }
+
+    @Test
+    public void friendCallSocketShowsThePrefixUrl() throws Exception {
+        CompletableFuture<String> qr = new CompletableFuture<>();
+        System.setProperty("pi.pe.client.wsuri", "ws://127.0.0.1:" + rdv.getPort() + "/websocket/?finger=");
+        App.prefixUrl = "https://x.example/claim.html";
+        try {
+            App.connectOnceToFriend(new DummyScreen() {
+                public void drawQr(String finger) {
+                    qr.complete(finger);
+                }
+            }, (l, s) -> null, tmp.newFolder().getPath(), null, null);
+            assertTrue(qr.get(60, TimeUnit.SECONDS).startsWith("https://x.example/claim.html#"));
+        } finally {
+            App.prefixUrl = null;
+            System.clearProperty("pi.pe.client.wsuri");
+        }
     }
 
     /**

@@ -4,10 +4,23 @@ import com.ipseorama.slice.ORTC.RTCDtlsFingerprint;
 import com.ipseorama.slice.ORTC.RTCDtlsParameters;
 import com.ipseorama.slice.ORTC.enums.RTCDtlsRole;
 
+import java.lang.reflect.Field;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.json.Json;
+import javax.json.JsonArrayBuilder;
+import javax.json.JsonObject;
 
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import org.junit.Rule;
@@ -17,7 +30,9 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 import pe.pi.client.base.certHolders.JksCertMaker;
+import pe.pi.client.base.dataChannel.CandidateSender;
 import pe.pi.client.base.dataChannel.IceConnectJSON;
+import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.client.small.screen.SmallScreen;
 import pe.pi.sctp4j.sctp.Association;
 import pe.pi.sctp4j.sctp.AssociationListener;
@@ -91,6 +106,175 @@ public class RulesTest {
         dev.addTempFriend(stranger.getPrint());
         s.textMessageTask(offer(to, stranger, null));
         assertEquals("temporary friend", 4, passed[0]);
+    }
+
+    /**
+     * A websocket whose sends each take 50 ms; like the JDK's, it fails a send made while one is
+     * outstanding.
+     */
+    static class SlowWs implements WebSocket {
+
+        final List<String> sent = new CopyOnWriteArrayList<>();
+        CompletableFuture<WebSocket> last = CompletableFuture.completedFuture(this);
+
+        public synchronized CompletableFuture<WebSocket> sendText(CharSequence d, boolean l) {
+            if (!last.isDone()) {
+                return CompletableFuture.failedFuture(new IllegalStateException("send outstanding"));
+            }
+            sent.add(d.toString());
+            return last = CompletableFuture.supplyAsync(() -> this, CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS));
+        }
+
+        public CompletableFuture<WebSocket> sendBinary(ByteBuffer d, boolean l) {
+            return null;
+        }
+
+        public CompletableFuture<WebSocket> sendPing(ByteBuffer m) {
+            return null;
+        }
+
+        public CompletableFuture<WebSocket> sendPong(ByteBuffer m) {
+            return null;
+        }
+
+        public CompletableFuture<WebSocket> sendClose(int c, String r) {
+            return last;
+        }
+
+        public void request(long n) {
+        }
+
+        public String getSubprotocol() {
+            return "";
+        }
+
+        public boolean isOutputClosed() {
+            return false;
+        }
+
+        public boolean isInputClosed() {
+            return false;
+        }
+
+        public void abort() {
+        }
+    }
+
+    /**
+     * A session that is associated when told, counts its stops and offers as session "p"+n.
+     */
+    static class Ice extends IceConnectJSON {
+
+        volatile boolean associated;
+        volatile int stops;
+        final String session;
+
+        Ice(String session) {
+            super(null);
+            this.session = session;
+        }
+
+        public void startIce(CandidateSender cs) {
+        }
+
+        public JsonArrayBuilder mkCandidates() {
+            return null;
+        }
+
+        public boolean isAssociated() {
+            return associated;
+        }
+
+        public void stop() {
+            stops++;
+        }
+
+        public JsonObject mkOffer(String pairId, Long days) {
+            return Json.createObjectBuilder().add("type", "offer").add("session", session).build();
+        }
+    }
+
+    final Map<String, String> status = new ConcurrentHashMap<>();
+    final List<Ice> made = new CopyOnWriteArrayList<>();
+
+    /**
+     * A socket whose status letters go to status and whose sessions go to made; it pings every
+     * pingMs.
+     */
+    RDVSocket socket(JksCertMaker dev, long pingMs) throws Exception {
+        RDVSocket s = new RDVSocket(new DummyScreen() {
+            public void setStatus(String k, String v) {
+                status.put(k, v);
+            }
+        }, dev) {
+            public IceConnectJSON mkIce(int p) {
+                Ice i = new Ice("p" + made.size());
+                made.add(i);
+                return i;
+            }
+
+            protected void setOwned(boolean v) {
+            }
+        };
+        Field f = RDVSocket.class.getDeclaredField("pingInterval");
+        f.setAccessible(true);
+        f.setLong(s, pingMs);
+        return s;
+    }
+
+    static void waitUntil(String what, java.util.function.BooleanSupplier b) throws InterruptedException {
+        for (int i = 0; i < 40 && !b.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, b.getAsBoolean());
+    }
+
+    @Test
+    public void socketSendsInTurnAndEachLossWaitsTheFirstRetry() throws Exception {
+        RDVSocket s = socket(keys(), 30000);
+        SlowWs ws = new SlowWs();
+        s.onOpen(ws);
+        for (String t : new String[]{"answer", "candidate", "candidate"}) {
+            s.sendJson(Json.createObjectBuilder().add("type", t).build());
+        }
+        waitUntil("all three sent", () -> ws.sent.size() == 3);
+        for (int i = 0; i < 2; i++) {
+            s.onClose(ws, 1000, "");
+            assertEquals("-1", status.get("I"));
+            s.onOpen(ws);
+        }
+    }
+
+    @Test
+    public void lostPingEchoReopensTheSocket() throws Exception {
+        long was = RDVSocket.reTryTime;
+        RDVSocket.reTryTime = 50;
+        try {
+            socket(keys(), 100).onOpen(new SlowWs());
+            waitUntil("retrying", () -> "-1".equals(status.get("I")));
+        } finally {
+            RDVSocket.reTryTime = was;
+        }
+    }
+
+    @Test
+    public void eachOpenPairsOnceAndEachInboundSessionIsDroppedByItsOwnPoller() throws Exception {
+        JksCertMaker dev = keys(), far = keys();
+        RDVSocket s = socket(dev, 100);
+        s.connectTo("AB");
+        s.onOpen(new SlowWs());
+        s.onOpen(new SlowWs());
+        Thread.sleep(1500);
+        assertEquals("offers 1 s after the last open", 1, made.size());
+        String to = dev.getPrint(false), right = RDVSocket.mkNonsense(to, far.getPrint(false), Hexer.getHex(dev.getNonce()));
+        s.textMessageTask(offer(to, far, right));
+        Thread.sleep(50);
+        s.textMessageTask(offer(to, far, right));
+        made.get(2).associated = true;
+        Thread.sleep(400);
+        assertEquals(1, made.get(1).stops);
+        made.get(2).associated = false;
+        waitUntil("later session dropped", () -> made.get(2).stops == 1);
     }
 
     static int sessions;

@@ -30,15 +30,13 @@ public class BoneSerialLCD  implements SmallScreen  {
     }
     
     public void writeScreen( byte[] bytes ){
-        try {
-            FileOutputStream tout = new FileOutputStream(_tty);      
+        try (FileOutputStream tout = new FileOutputStream(_tty)) {
             
             tout.write(bytes);
             try {
                 Thread.sleep(NAP);
             } catch(InterruptedException e){}
             tout.flush();
-            tout.close();
         } catch (FileNotFoundException ex){
             Log.error("can't open tty " + _tty + " because" + ex);
         } catch (IOException ex){

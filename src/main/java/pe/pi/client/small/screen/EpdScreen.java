@@ -37,6 +37,7 @@ public class EpdScreen implements SmallScreen {
     }
     boolean _busy;
     private String  message;
+    private TimerTask clock_task;
     private HashMap<String, String> statusmap;
     private String[] statusNames = { "S","A","C","I" };
     
@@ -122,16 +123,16 @@ public class EpdScreen implements SmallScreen {
                             }
                         }
                     }
-                    OutputStream out = new FileOutputStream(_display);
-                    out.write(ret);
-                    out.flush();
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(_display)) {
+                        out.write(ret);
+                        out.flush();
+                    }
 
                     byte[] update = new byte[]{ (byte)0x55 };
-                    OutputStream cmd = new FileOutputStream(_command);
-                    cmd.write(update);
-                    cmd.flush();
-                    cmd.close();
+                    try (OutputStream cmd = new FileOutputStream(_command)) {
+                        cmd.write(update);
+                        cmd.flush();
+                    }
 
                 } catch (Exception ex) {
                     Log.error("Can't send qr '" + lfinger + "'to screen " + ex.getMessage());
@@ -146,10 +147,13 @@ public class EpdScreen implements SmallScreen {
 
      public void showMessage(String mess){
          message = mess;
+         if (clock_task != null) {
+             clock_task.cancel();
+         }
          clock.purge();
          if ( mess.equals("|pipe|")){
              final  ChronoUnit tu =  ChronoUnit.MINUTES;
-             TimerTask clock_task = new TimerTask() {
+             clock_task = new TimerTask() {
                 @Override
                 public void run() {
                     message =  java.time.LocalTime.now().truncatedTo(tu).toString();
@@ -196,18 +200,18 @@ public class EpdScreen implements SmallScreen {
                         }
                     }
 
-                    OutputStream out = new FileOutputStream(_display);
-                    out.write(ret);
-                    out.flush();
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(_display)) {
+                        out.write(ret);
+                        out.flush();
+                    }
 
                     byte[] update = new byte[]{ (byte)0x55 };
-                    OutputStream cmd = new FileOutputStream(_command);
-                    cmd.write(update);
-                    cmd.flush();
-                    cmd.close();                   
+                    try (OutputStream cmd = new FileOutputStream(_command)) {
+                        cmd.write(update);
+                        cmd.flush();
+                    }
                     
-                } catch (java.io.IOException ex) {
+                } catch (Exception ex) {
                     Log.error("Can't send message '" + message + "'to screen " + ex.getMessage());
                     ex.printStackTrace();
                 }

@@ -22,7 +22,7 @@ public class ScreenEndPoint extends JsonEndpoint {
         command = jo.getString("command", "none");
         switch (command) {
             case "show" :
-                tag = jo.getString("tag");
+                tag = jo.getString("tag", "");
                 if (tag.startsWith("data:image")){
                     _slq.showImage(tag);
                     resp = "ok";

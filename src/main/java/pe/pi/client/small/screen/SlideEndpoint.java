@@ -21,7 +21,7 @@ public class SlideEndpoint extends JsonEndpoint {
         ss = (ImageScreen)lq;
     }
     public JsonObject  onJsonMessage(JsonObject jo) {
-        String url = jo.getString("url");
+        String url = jo.getString("url", null);
         Log.debug("url is " + url)   ;     
         try {
             if (url != null) {
@@ -46,7 +46,7 @@ public class SlideEndpoint extends JsonEndpoint {
                 }
             }
         } catch (Exception e) {
-            
+            Log.error("can't show slide " + url + " " + e);
         }
         return jo ;
             

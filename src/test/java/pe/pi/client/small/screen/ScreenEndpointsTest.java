@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +67,30 @@ public class ScreenEndpointsTest {
         ep.onMessage(s, "{\"command\":\"hide\"}");
         assertEquals(List.of("data:image/png;base64,iVBORw0KGgo="), shown);
         assertEquals(List.of("{\"response\":\"ok\"}", "{\"response\":\"fail\"}", "{\"response\":\"unknown command error\"}"), sent);
+    }
+
+    /**
+     * The e-paper panel on plain files: a status before any message, then the idle clock replaced
+     * by a message that must still be there after the clock's minute.
+     */
+    @Test
+    public void epdKeepsItsTimerAndTheLastMessage() throws Exception {
+        EpdScreen epd = new EpdScreen();
+        try {
+            epd.init();
+        } catch (UnsupportedOperationException x) {
+            // no panel here
+        }
+        epd._display = File.createTempFile("display", null);
+        epd._command = File.createTempFile("command", null);
+        epd.setStatus("S", "0");
+        Thread.sleep(1500);
+        epd.showMessage("|pipe|");
+        epd.showMessage("hello");
+        Thread.sleep(2000);
+        byte[] hello = Files.readAllBytes(epd._display.toPath());
+        Thread.sleep(61000);
+        assertArrayEquals(hello, Files.readAllBytes(epd._display.toPath()));
     }
 
     @Test
