@@ -63,6 +63,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   private long pingSeen;
   private long pingInterval = 30000;
   private String pairId;
+  private String pairSession;
   CompletableFuture<?> accumulatedString = new CompletableFuture<>();
   ArrayList<CharSequence> stringList = new ArrayList();
   private URI uri;
@@ -286,7 +287,14 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
     }
     JsonObject offer = ic.mkOffer(pairId, daysRemaining);
     String sess = offer.getString("session");
-    // Register the session before sending, so the answer finds it through getICE.
+    // Register the session before sending, so the answer finds it through getICE. The previous
+    // offer's session is dropped if it never got associated.
+    IceConnectJSON last = (pairSession == null) ? null : this.sessions.get(pairSession);
+    if (last != null && !last.isAssociated()) {
+      this.sessions.remove(pairSession);
+      last.stop();
+    }
+    pairSession = sess;
     this.sessions.put(sess, ic);
     this.sendJson(offer);
   }

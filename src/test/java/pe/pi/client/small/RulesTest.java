@@ -277,6 +277,15 @@ public class RulesTest {
         waitUntil("later session dropped", () -> made.get(2).stops == 1);
     }
 
+    @Test
+    public void unansweredPairOfferIsStoppedByTheNext() throws Exception {
+        RDVSocket s = socket(keys(), 30000);
+        s.outboundToPair();
+        s.outboundToPair();
+        assertEquals(1, made.get(0).stops);
+        assertEquals(0, made.get(1).stops);
+    }
+
     static int sessions;
 
     static String offer(String to, JksCertMaker from, String nonsense) throws Exception {
