@@ -23,13 +23,13 @@ public class ApplicationEndpointMaker extends PermittedEndpointMaker {
      * Static, so the count covers associations from every instance in this JVM.
      */
     private static final ArrayList<Association> assocs = new ArrayList<>();
-    SmallScreen _lq;
+    SmallScreen _screen;
     IceConnectJSON _ice;
 
     BiFunction<String, SCTPStream, SCTPStreamListener> mkEndpointForLabelFunc;
 
-    public ApplicationEndpointMaker(SmallScreen lq, IceConnectJSON ic) {
-        _lq = lq;
+    public ApplicationEndpointMaker(SmallScreen screen, IceConnectJSON ic) {
+        _screen = screen;
         _ice = ic;
     }
 
@@ -46,7 +46,7 @@ public class ApplicationEndpointMaker extends PermittedEndpointMaker {
         // The size is read outside the lock, so under concurrent changes the count shown may
         // already be stale.
         int assocnt = assocs.size();
-        _lq.setStatus("A", "" + assocnt);
+        _screen.setStatus("A", "" + assocnt);
     }
 
     @Override
@@ -56,11 +56,11 @@ public class ApplicationEndpointMaker extends PermittedEndpointMaker {
             assocs.remove(a);
         }
         int assocnt = assocs.size();
-        _lq.setStatus("A", "" + assocnt);
+        _screen.setStatus("A", "" + assocnt);
         // When the last association goes, the screen resets to the idle banner.
         if (assocnt == 0) {
-            _lq.clearScreen();
-            _lq.showMessage("|pipe|");
+            _screen.clearScreen();
+            _screen.showMessage("|pipe|");
         }
     }
 
@@ -95,9 +95,9 @@ public class ApplicationEndpointMaker extends PermittedEndpointMaker {
 
     @Override
     public void addedMaster() {
-        _lq.setStatus("A", "+");
+        _screen.setStatus("A", "+");
         setOwnedFlag(true);
-        _lq.showMessage("|pipe|");
+        _screen.showMessage("|pipe|");
     }
 
     /**

@@ -68,7 +68,7 @@ public class SliceConnect implements IceConnectFace {
      */
     public static String STUNURI = "stun:203.0.113.1:3478";
 
-    private SmallScreen lq;
+    private SmallScreen screen;
     private static int __threadCount = 1;
 
     /**
@@ -82,8 +82,8 @@ public class SliceConnect implements IceConnectFace {
      */
     private static ExecutorService executor = Executors.newFixedThreadPool(5,r -> { return new Thread(r , "Slice-" +__threadCount++ +"-Exec");} );
 
-    public SliceConnect(CertHolder c, SmallScreen l) {
-        lq = l;
+    public SliceConnect(CertHolder c, SmallScreen screen) {
+        this.screen = screen;
         cert = c;
         random = new SecureRandom();
         // The minus sign is stripped, so the ufrag is 1 to 13 base-36 characters, e.g. -1 becomes
@@ -173,7 +173,7 @@ public class SliceConnect implements IceConnectFace {
                 RTCIceRole icerole = offerer ? RTCIceRole.CONTROLLING : RTCIceRole.CONTROLLED;
                 Log.debug("starting transport as " + icerole);
                 transport.start(gatherer, remoteParameters, icerole);
-                lq.setStatus("U", "G");
+                screen.setStatus("U", "G");
             }
         };
 
@@ -181,13 +181,13 @@ public class SliceConnect implements IceConnectFace {
             Log.debug("transport state is now " + d.toString());
             switch (transport.getState()) {
                 case NEW:
-                    lq.setStatus("U", "N");
+                    screen.setStatus("U", "N");
                     break;
                 case CHECKING:
-                    lq.setStatus("U", "?");
+                    screen.setStatus("U", "?");
                     break;
                 case CONNECTED:
-                    lq.setStatus("U", "+");
+                    screen.setStatus("U", "+");
                     break;
                 case COMPLETED:
                     // The far DTLS role is the opposite of ours. farFinger must already be set, or
@@ -196,10 +196,10 @@ public class SliceConnect implements IceConnectFace {
                     RTCDtlsFingerprint f = new RTCDtlsFingerprint(cert.getAlgo(), farFinger);
                     RTCDtlsParameters fardtlsp = new RTCDtlsParameters(r, f);
                     dtls.start(fardtlsp);
-                    lq.setStatus("U", "C");
+                    screen.setStatus("U", "C");
                     break;
                 case DISCONNECTED:
-                    lq.setStatus("U", "D");
+                    screen.setStatus("U", "D");
                     try {
                         // stop may throw if DTLS is already gone; that is logged and ignored.
                         dtls.stop();
@@ -208,16 +208,16 @@ public class SliceConnect implements IceConnectFace {
                     }
                     break;
                 case FAILED:
-                    lq.setStatus("U", "F");
+                    screen.setStatus("U", "F");
                     break;
                 case CLOSED:
-                    lq.setStatus("U", "-");
+                    screen.setStatus("U", "-");
                     break;
             }
         };
         transport.oncandidatepairchange = (RTCEventData d) -> {
             Log.info("selected pair is now " + d);
-            lq.setStatus("U", "P");
+            screen.setStatus("U", "P");
         };
 
         // DTLS packets are handed to the candidate transport queue rather than processed in this
