@@ -337,7 +337,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   }
 
   public AssociationListener mkAssociationListener(IceConnectJSON ic) {
-    ApplicationEndpointMaker al =  new Thing2AssociationListener(this.screen, ic) {
+    ApplicationEndpointMaker al =  new ScreenAssociationListener(this.screen, ic) {
       @Override
       protected void setOwnedFlag(boolean owned) {
         RDVSocket.this.setOwned(owned);

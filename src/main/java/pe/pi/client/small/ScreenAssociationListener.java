@@ -6,8 +6,8 @@ import pe.pi.client.small.screen.SmallScreen;
 /**
  * Adds nothing; it passes the screen and JSON connection to ApplicationEndpointMaker.
  */
-class Thing2AssociationListener extends ApplicationEndpointMaker {
-    public Thing2AssociationListener(SmallScreen lq,IceConnectJSON e) {
-        super(lq, e);
+class ScreenAssociationListener extends ApplicationEndpointMaker {
+    public ScreenAssociationListener(SmallScreen screen,IceConnectJSON ic) {
+        super(screen, ic);
     }
 }
