@@ -72,17 +72,17 @@ public class App {
      * a warning and does not stop startup.
      */
     public static String getBaseUri() {
-        String wsss = WSURI;
+        String baseUri = WSURI;
         boolean eleven = App.isGTJDK11();
         if (!eleven) {
             Log.warn("This |pipe| version is only supported on JDK 11 or higher");
         }
-        if (wsss == null) {
+        if (baseUri == null) {
             // The default ends in "finger=" because mkURI appends this device's fingerprint
             // straight onto it.
-            wsss = System.getProperty("pi.pe.client.wsuri", "wss://rendezvous.example/websocket/?finger=");
+            baseUri = System.getProperty("pi.pe.client.wsuri", "wss://rendezvous.example/websocket/?finger=");
         }
-        return wsss;
+        return baseUri;
     }
 
     public static RDVSocket mkSocket(JksCertHolder c, SmallScreen ss) throws Exception {
@@ -98,13 +98,12 @@ public class App {
      * event goes to the socket's own listener first and then to the optional onAss.
      */
     public static RDVSocket mkSocket(JksCertHolder c, SmallScreen ss, final boolean ownedfile, AssociationListener onAss) throws Exception {
-        RDVSocket socket = new RDVSocket(ss, c) {
+        return new RDVSocket(ss, c) {
 
             @Override
             public IceConnectJSON mkIce(int port) throws Exception {
                 IceConnectFace f = new SliceConnect(c, ss);
-                IceConnectJSON ice = new SliceConnectJSON(f);
-                return ice;
+                return new SliceConnectJSON(f);
             }
 
             @Override
@@ -125,7 +124,7 @@ public class App {
                 // ICEAssociationListener gets the plain onAssociated call.
                 SliceConnectJSON ice = ic instanceof SliceConnectJSON ? (SliceConnectJSON) ic : null;
                 AssociationListener real = super.mkAssociationListener(ic);
-                AssociationListener ret = new PermittedAssociationListener() {
+                return new PermittedAssociationListener() {
                     @Override
                     public void onAssociated(Association a) {
                         // The built-in listener runs before onAss, so onAss sees an association
@@ -184,10 +183,8 @@ public class App {
                         }
                     }
                 };
-                return ret;
             }
         };
-        return socket;
     }
 
 
@@ -294,8 +291,7 @@ public class App {
         Runnable r = () -> {
             try {
                 if (certMaker == null) {
-                    JksCertMaker c = new JksCertMaker(homeDir);
-                    certMaker = c;
+                    certMaker = new JksCertMaker(homeDir);
                 }
                 // With remove set, the stored master is dropped before the fingerprint URI is
                 // built and the socket is made.
@@ -359,8 +355,7 @@ public class App {
     static String mkURI(CertHolder c) throws IOException {
         String baseuri = getBaseUri();
         String myfinger = c.getPrint(false);
-        String destUri = baseuri.concat(myfinger);
-        return destUri;
+        return baseuri.concat(myfinger);
     }
 
     protected static void checkLogo() {
@@ -388,8 +383,8 @@ public class App {
         return certMaker;
     }
 
-    protected static void makeWs(String destUri, RDVSocket wsl) throws Exception {
-        wsl.makeWs(destUri);
+    protected static void makeWs(String destUri, RDVSocket socket) throws Exception {
+        socket.makeWs(destUri);
     }
 
 }
