@@ -84,8 +84,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   public RDVSocket(SmallScreen screen, CertHolder certHolder) throws IOException {
     // Any CertHolder other than a JksCertMaker fails here with ClassCastException.
     this.cert = (JksCertMaker) certHolder;
-    String myAddressish = certHolder.getPrint(false);
-    this.myAddress = myAddressish;
+    this.myAddress = certHolder.getPrint(false);
     nonce = cert.getNonce();
     this.screen = screen;
     this.screen.showMessage("connecting...");
@@ -141,7 +140,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   void dropWs() {
     if (ws != null && !ws.isInputClosed() && !ws.isOutputClosed()) {
       // Close with 1000 (normal closure), and only if both directions are still open.
-      ws.sendClose(1000, "");
+      ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
     }
     ws = null;
     if (this.pinger != null) {
@@ -602,7 +601,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
   }
   void makeWs(String destUri) throws Exception {
     this.uri = new URI(destUri);
-    Thread deets = new Thread(() -> {
+    Thread opener = new Thread(() -> {
       while (this.ws == null || this.ws.isInputClosed()) {
       // The wait is (10+fails)*reTryTime, e.g. 100 s with no failures. The wait runs even after
       // makeWs returns, because ws is only set later, in onOpen.
@@ -625,7 +624,7 @@ public abstract class RDVSocket implements WebSocket.Listener, CandidateSender {
     }
     }, "OpenWebSocket-" + this.fails);
 
-    deets.start();
+    opener.start();
   }
 
   void checkTime() throws CertificateException, KeyStoreException, IOException, FileNotFoundException, NoSuchAlgorithmException {
