@@ -298,9 +298,8 @@ public class SliceConnect implements IceConnectFace {
     public List getCandidates() {
 
         // Always empty, so candidates are only ever sent by trickle.
-        List ret = new ArrayList();
+        return new ArrayList();
 
-        return ret;
     }
 
     @Override
@@ -373,7 +372,7 @@ public class SliceConnect implements IceConnectFace {
 
     @Override
     public boolean isAssociated() {
-        return (dtls.isAssociated()) ? true : false;
+        return dtls.isAssociated();
     }
 
     @Override
