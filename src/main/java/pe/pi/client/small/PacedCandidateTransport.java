@@ -50,11 +50,11 @@ public class PacedCandidateTransport extends CandidateTransport {
         double kbits = bits / 1000.0;
 
         // Spacing is half of len at targetBitrate kbit/s. For example, 1000 bytes at 1000 is 8
-        // kbit, 0.004 s, and the value held in msec is in nanoseconds.
+        // kbit, 0.004 s, and nsec holds it in nanoseconds.
         double sec = 0.5 * kbits / targetBitrate;
-        long msec = Math.round(sec * 1000 * 1000 * 1000);
-        nextAt = now + diff + msec;
-        Log.info("second " + now + "-" + nextAt + "=" + diff + "   ns " + msec);
+        long nsec = Math.round(sec * 1000 * 1000 * 1000);
+        nextAt = now + diff + nsec;
+        Log.info("second " + now + "-" + nextAt + "=" + diff + "   ns " + nsec);
 
     }
 
