@@ -141,8 +141,7 @@ public class Pterm extends App implements LogFace {
         };
         // No stream label is mapped to a listener.
         BiFunction<String, SCTPStream, SCTPStreamListener> mapper = (lab, s) -> {
-            SCTPStreamListener ret = null;
-            return ret;
+            return null;
         };
         Log.info("pterm starting ....");
         AssociationListener onAss = new AssociationListener() {
@@ -169,7 +168,7 @@ public class Pterm extends App implements LogFace {
             }
 
             @Override
-            public void onDCEPStream(SCTPStream s, String label, int seq) throws Exception {
+            public void onDCEPStream(SCTPStream s, String label, int type) throws Exception {
                 Log.info("ondcepstream " + label);
             }
 
