@@ -53,12 +53,12 @@ public class ADummyScreen extends DummyScreen {
         } 
     }
 
-    public void setStatus(String s, String string) {
-        super.setStatus(s, string);
-        if (s.equals("A") && string.endsWith("+")) {
+    public void setStatus(String indicator, String value) {
+        super.setStatus(indicator, value);
+        if (indicator.equals("A") && value.endsWith("+")) {
             aplay("audio/en/11.mp3");
         }
-        if (s.equals("S") && string.endsWith("M")) {
+        if (indicator.equals("S") && value.endsWith("M")) {
             aplay("audio/en/10.mp3");
         }
     }

@@ -179,7 +179,7 @@ public class BoneSerialLCD  implements SmallScreen  {
 
     }
 
-    public void setStatus(String s, String string) {
+    public void setStatus(String indicator, String value) {
     }
     
     public void init() throws UnsupportedOperationException {

@@ -54,7 +54,7 @@ public class DummyScreen implements SmallScreen {
         }
     }
 
-    public void setStatus(String s, String string) {
-        Log.info("DummyScreen Status [" + s + "]=" + string);
+    public void setStatus(String indicator, String value) {
+        Log.info("DummyScreen Status [" + indicator + "]=" + value);
     }
 }

@@ -6,5 +6,5 @@ public interface SmallScreen {
     public void drawQr(String finger);
     public void showMessage(String message);
 
-    public void setStatus(String s, String string);
+    public void setStatus(String indicator, String value);
 }
