@@ -8,10 +8,10 @@ import pe.pi.client.device.endpoints.core.JsonEndpoint;
 import pe.pi.sctp4j.sctp.SCTPStream;
 
 public class ScreenEndPoint extends JsonEndpoint {
-    ImageScreen _slq;
-    public ScreenEndPoint(SCTPStream s, String lab, SmallScreen lq) {
+    ImageScreen _screen;
+    public ScreenEndPoint(SCTPStream s, String label, SmallScreen screen) {
         super(s);
-        _slq = (ImageScreen)lq;
+        _screen = (ImageScreen)screen;
     }
     
     public JsonObject onJsonMessage(JsonObject jo) {
@@ -24,7 +24,7 @@ public class ScreenEndPoint extends JsonEndpoint {
             case "show" :
                 tag = jo.getString("tag", "");
                 if (tag.startsWith("data:image")){
-                    _slq.showImage(tag);
+                    _screen.showImage(tag);
                     resp = "ok";
                 } else {
                     resp = "fail";

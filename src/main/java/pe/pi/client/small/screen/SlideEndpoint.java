@@ -16,9 +16,9 @@ public class SlideEndpoint extends JsonEndpoint {
  
     private final ImageScreen ss;
     
-    public SlideEndpoint(SCTPStream s, String lab, SmallScreen lq) {
+    public SlideEndpoint(SCTPStream s, String label, SmallScreen screen) {
         super(s);
-        ss = (ImageScreen)lq;
+        ss = (ImageScreen)screen;
     }
     public JsonObject  onJsonMessage(JsonObject jo) {
         String url = jo.getString("url", null);
