@@ -84,12 +84,11 @@ public class BoneSerialLCD  implements SmallScreen  {
     }
     
     public void showMessage(String message) {
-        final String mess = message;
         Runnable cls = new Runnable(){
             public void run(){
                 try {
                     synchronized(_tty) { //kick off new screen job.
-                        if ( mess.equals("|pipe|")){
+                        if ( message.equals("|pipe|")){
                             byte[] cls = new byte[]{0x1b, 0x00, (byte) 0xff};
                             writeScreen(cls);
                             byte[] bmp = new byte[]{
@@ -100,7 +99,7 @@ public class BoneSerialLCD  implements SmallScreen  {
                         } else {
                             byte[] cls = new byte[]{0x1b, 0x00, (byte) 0xff};
                             writeScreen(cls);
-                            writeScreen("\n\n\n" +mess +"\n");
+                            writeScreen("\n\n\n" +message +"\n");
                         }
                     }
                     Thread.sleep(1000);
@@ -112,8 +111,7 @@ public class BoneSerialLCD  implements SmallScreen  {
         _ex_service.execute(cls);
     }
 
-     public void drawQr(String fing) {
-         final String finger = fing;
+     public void drawQr(String finger) {
          Runnable cls = new Runnable(){
             public void run(){
                 try {

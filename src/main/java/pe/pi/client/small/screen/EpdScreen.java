@@ -81,13 +81,12 @@ public class EpdScreen implements SmallScreen {
     }
 
     public void drawQr(String finger) {
-        final String lfinger = finger;
         TimerTask dqr = new TimerTask(){
             byte[] ret =  new byte[panelx*panely/8];
                
              public void run() {
                 try {
-                    byte[][] matrix = Qart.getQr(lfinger);
+                    byte[][] matrix = Qart.getQr(finger);
                     int w = matrix.length;
                     int h = matrix[0].length;
                     Log.debug("Qr size = " + w +  "x" + h );
@@ -135,7 +134,7 @@ public class EpdScreen implements SmallScreen {
                     }
 
                 } catch (Exception ex) {
-                    Log.error("Can't send qr '" + lfinger + "'to screen " + ex.getMessage());
+                    Log.error("Can't send qr '" + finger + "'to screen " + ex.getMessage());
                     ex.printStackTrace();
                 }
                 Log.debug("block size was  " + ret.length);

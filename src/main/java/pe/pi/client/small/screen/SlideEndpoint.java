@@ -38,8 +38,7 @@ public class SlideEndpoint extends JsonEndpoint {
                         }
                     }
                     byte[] buffer = bo.toByteArray();
-                    int l = buffer.length;
-                    Log.debug("read " + l);
+                    Log.debug("read " + buffer.length);
                     ss.showImage(buffer);
                 } else {
                     Log.debug("unsupported url scheme " + proto);

@@ -238,14 +238,13 @@ public class SwingScreen extends JFrame implements ImageScreen {
 
     @Override
     public void drawQr(String fingerprint) {
-        final String finger = fingerprint;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The matrix is swapped on the event thread, the same thread that paints it,
                     // so a paint never sees a half-updated code.
-                    matrix = Qart.getQr(finger);
+                    matrix = Qart.getQr(fingerprint);
                     // The QR is anchored top-left; showMessage switches the alignment back to
                     // centre.
                     screenLabel.setHorizontalAlignment(JLabel.LEFT);
@@ -270,13 +269,12 @@ public class SwingScreen extends JFrame implements ImageScreen {
 
     @Override
     public void showMessage(String message) {
-        final String text = message;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 screenLabel.setHorizontalAlignment(JLabel.CENTER);
                 screenLabel.setVerticalAlignment(JLabel.CENTER);
-                screenLabel.setText(text);
+                screenLabel.setText(message);
                 screenLabel.setIcon(null);
                 screenLabel.invalidate();
                 promptLabel.setText("");
@@ -291,13 +289,12 @@ public class SwingScreen extends JFrame implements ImageScreen {
         // Unknown indicator names are ignored without error. The lookup runs on the caller's
         // thread, and only the label update is posted to the event thread.
         final JLabel ind = status.get(indic);
-        final String value = val;
         if (ind != null) {
             Log.debug("set status " + indic + "=" + val);
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    ind.setText(value);
+                    ind.setText(val);
                     ind.invalidate();
                     statusPanel.validate();
                 }
