@@ -62,7 +62,7 @@ public class BoneSerialLCD  implements SmallScreen  {
     }
 
     public void setupScreen(){
-        Runnable cls = new Runnable(){
+        Runnable job = new Runnable(){
             public void run(){
                 try {
                     synchronized(_tty) { //kick off new screen job.
@@ -80,11 +80,11 @@ public class BoneSerialLCD  implements SmallScreen  {
                     }
                 }
         };
-        _ex_service.execute(cls);
+        _ex_service.execute(job);
     }
     
     public void showMessage(String message) {
-        Runnable cls = new Runnable(){
+        Runnable job = new Runnable(){
             public void run(){
                 try {
                     synchronized(_tty) { //kick off new screen job.
@@ -108,11 +108,11 @@ public class BoneSerialLCD  implements SmallScreen  {
                     }
                 }
         };
-        _ex_service.execute(cls);
+        _ex_service.execute(job);
     }
 
      public void drawQr(String finger) {
-         Runnable cls = new Runnable(){
+         Runnable job = new Runnable(){
             public void run(){
                 try {
                     byte[][] matrix = Qart.getQr(finger);
@@ -173,7 +173,7 @@ public class BoneSerialLCD  implements SmallScreen  {
                 }
             }
          };
-         _ex_service.execute(cls);
+         _ex_service.execute(job);
 
     }
 
