@@ -127,7 +127,7 @@ public class EpdScreen implements SmallScreen {
                         out.flush();
                     }
 
-                    byte[] update = new byte[]{ (byte)0x55 };
+                    byte[] update = new byte[]{ 0x55 };
                     try (OutputStream cmd = new FileOutputStream(_command)) {
                         cmd.write(update);
                         cmd.flush();
@@ -204,7 +204,7 @@ public class EpdScreen implements SmallScreen {
                         out.flush();
                     }
 
-                    byte[] update = new byte[]{ (byte)0x55 };
+                    byte[] update = new byte[]{ 0x55 };
                     try (OutputStream cmd = new FileOutputStream(_command)) {
                         cmd.write(update);
                         cmd.flush();
