@@ -30,7 +30,7 @@ public class GpioWatcherEndpoint extends JsonEndpoint {
     private SmallScreen lcd;
 
     @Override
-    public void close(SCTPStream _stream) {
+    public void close(SCTPStream s) {
         Log.debug("close " + label);
         closed = true;
         if (proc != null && proc.isAlive()) {
