@@ -69,14 +69,14 @@ public class CountEndPoint extends JsonEndpoint {
      * supplied, the value is also shown on it.
      */
     public String readCount() {
-        String volt = "0";
+        String count = "0";
         FileInputStream fin= null;
         try {
             fin = new FileInputStream(integerFile);
             DataInputStream din = new DataInputStream(fin);
-            volt = din.readLine();
+            count = din.readLine();
             if (_lcd != null) {
-                _lcd.showMessage(volt+" tx_packets");
+                _lcd.showMessage(count+" tx_packets");
             }
         } catch (Exception ex) {
             Log.error("Problem with " + integerFile + " : " + ex.getMessage());
@@ -89,7 +89,7 @@ public class CountEndPoint extends JsonEndpoint {
                 Log.error("Problem with " + integerFile + " : " + ex.getMessage());
             }
         }
-        return volt;
+        return count;
     }   
     @Override
     public JsonObject onJsonMessage(JsonObject jo) {

@@ -83,12 +83,12 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
      * Returns the first line of the value file, or "0" if it cannot be read.
      */
     public String readValue() {
-        String volt = "0";
+        String value = "0";
         FileInputStream fin= null;
         try {
             fin = new FileInputStream(digitalFile);
             DataInputStream din = new DataInputStream(fin);
-            volt = din.readLine();
+            value = din.readLine();
         } catch (Exception ex) {
             Log.error("Problem with " + digitalFile + " : " + ex.getMessage());
         } finally {
@@ -100,14 +100,13 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
                 Log.error("Problem with " + digitalFile + " : " + ex.getMessage());
             }
         }
-        return volt;
+        return value;
     }   
     /**
      * Writes the ASCII character "1" or "0" with no newline. Failures are only logged, and the
      * returned string is always "0".
      */
     public String writeValue(boolean v) {
-        String volt = "0";
         FileOutputStream fout= null;
         try {
             fout = new FileOutputStream(digitalFile);
@@ -125,7 +124,7 @@ public class GpioDigitalEndpoint extends JsonEndpoint {
                 Log.error("Problem with " + digitalFile + " : " + ex.getMessage());
             }
         }
-        return volt;
+        return "0";
     }   
     @Override
     public JsonObject onJsonMessage(JsonObject jo) {

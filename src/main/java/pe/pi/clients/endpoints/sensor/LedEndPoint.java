@@ -83,12 +83,12 @@ public class LedEndPoint extends JsonEndpoint {
      * "0", so a failed read looks the same as a low pin.
      */
     public String readValue() {
-        String volt = "0";
+        String value = "0";
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(digitalFile);
             DataInputStream din = new DataInputStream(fin);
-            volt = din.readLine();
+            value = din.readLine();
         } catch (Exception ex) {
             Log.error("Problem with " + digitalFile + " : " + ex.getMessage());
         } finally {
@@ -101,7 +101,7 @@ public class LedEndPoint extends JsonEndpoint {
             }
         }
 
-        return volt;
+        return value;
     }
 
     /**
@@ -109,7 +109,6 @@ public class LedEndPoint extends JsonEndpoint {
      * string is always "0", whatever was written.
      */
     public String writeValue(boolean v) {
-        String volt = "0";
         FileOutputStream fout = null;
         try {
             fout = new FileOutputStream(digitalFile);
@@ -128,7 +127,7 @@ public class LedEndPoint extends JsonEndpoint {
             }
         }
 
-        return volt;
+        return "0";
     }
 
     @Override

@@ -92,12 +92,12 @@ public class PwmEndPoint extends JsonEndpoint {
     }
 
     public String readValue() {
-        String volt = "0";
+        String value = "0";
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(pwmFile);
             DataInputStream din = new DataInputStream(fin);
-            volt = din.readLine();
+            value = din.readLine();
         } catch (Exception ex) {
             Log.error("Problem with " + pwmFile + " : " + ex.getMessage());
         } finally {
@@ -110,7 +110,7 @@ public class PwmEndPoint extends JsonEndpoint {
             }
         }
 
-        return volt;
+        return value;
     }
 
     /**
