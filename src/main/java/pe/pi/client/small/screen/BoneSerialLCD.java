@@ -62,7 +62,7 @@ public class BoneSerialLCD  implements SmallScreen  {
     }
 
     public void setupScreen(){
-        Runnable cls = new Runnable(){
+        Runnable job = new Runnable(){
             public void run(){
                 try {
                     synchronized(_tty) { //kick off new screen job.
@@ -80,16 +80,15 @@ public class BoneSerialLCD  implements SmallScreen  {
                     }
                 }
         };
-        _ex_service.execute(cls);
+        _ex_service.execute(job);
     }
     
     public void showMessage(String message) {
-        final String mess = message;
-        Runnable cls = new Runnable(){
+        Runnable job = new Runnable(){
             public void run(){
                 try {
                     synchronized(_tty) { //kick off new screen job.
-                        if ( mess.equals("|pipe|")){
+                        if ( message.equals("|pipe|")){
                             byte[] cls = new byte[]{0x1b, 0x00, (byte) 0xff};
                             writeScreen(cls);
                             byte[] bmp = new byte[]{
@@ -100,7 +99,7 @@ public class BoneSerialLCD  implements SmallScreen  {
                         } else {
                             byte[] cls = new byte[]{0x1b, 0x00, (byte) 0xff};
                             writeScreen(cls);
-                            writeScreen("\n\n\n" +mess +"\n");
+                            writeScreen("\n\n\n" +message +"\n");
                         }
                     }
                     Thread.sleep(1000);
@@ -109,12 +108,11 @@ public class BoneSerialLCD  implements SmallScreen  {
                     }
                 }
         };
-        _ex_service.execute(cls);
+        _ex_service.execute(job);
     }
 
-     public void drawQr(String fing) {
-         final String finger = fing;
-         Runnable cls = new Runnable(){
+     public void drawQr(String finger) {
+         Runnable job = new Runnable(){
             public void run(){
                 try {
                     byte[][] matrix = Qart.getQr(finger);
@@ -175,11 +173,11 @@ public class BoneSerialLCD  implements SmallScreen  {
                 }
             }
          };
-         _ex_service.execute(cls);
+         _ex_service.execute(job);
 
     }
 
-    public void setStatus(String s, String string) {
+    public void setStatus(String indicator, String value) {
     }
     
     public void init() throws UnsupportedOperationException {

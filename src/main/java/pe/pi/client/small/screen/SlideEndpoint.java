@@ -16,9 +16,9 @@ public class SlideEndpoint extends JsonEndpoint {
  
     private final ImageScreen ss;
     
-    public SlideEndpoint(SCTPStream s, String lab, SmallScreen lq) {
+    public SlideEndpoint(SCTPStream s, String label, SmallScreen screen) {
         super(s);
-        ss = (ImageScreen)lq;
+        ss = (ImageScreen)screen;
     }
     public JsonObject  onJsonMessage(JsonObject jo) {
         String url = jo.getString("url", null);
@@ -38,8 +38,7 @@ public class SlideEndpoint extends JsonEndpoint {
                         }
                     }
                     byte[] buffer = bo.toByteArray();
-                    int l = buffer.length;
-                    Log.debug("read " + l);
+                    Log.debug("read " + buffer.length);
                     ss.showImage(buffer);
                 } else {
                     Log.debug("unsupported url scheme " + proto);
