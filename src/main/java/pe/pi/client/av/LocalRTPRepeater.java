@@ -7,8 +7,8 @@ import java.net.SocketException;
  */
 public class LocalRTPRepeater extends RTPRepeater {
 
-    public LocalRTPRepeater(int lout, int t) throws SocketException {
-        super("localhost", lout, t);
+    public LocalRTPRepeater(int lout, int ptype) throws SocketException {
+        super("localhost", lout, ptype);
     }
 
 }

@@ -40,10 +40,10 @@ public class RTPRepeater implements RTPMarkedDataSink {
 
     }
 
-    public RTPRepeater(String host, int lout, int t) throws SocketException {
-        type = t;
-        InetSocketAddress far = new InetSocketAddress(host, lout);
-        outrtp = new PRTPP(lout, new DatagramSocket(), far, type);
+    public RTPRepeater(String host, int port, int ptype) throws SocketException {
+        type = ptype;
+        InetSocketAddress far = new InetSocketAddress(host, port);
+        outrtp = new PRTPP(port, new DatagramSocket(), far, type);
         name = "rtp://" + far.toString();
     }
 
