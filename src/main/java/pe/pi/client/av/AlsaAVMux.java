@@ -75,9 +75,9 @@ public class AlsaAVMux extends AbstractRTPInAVMux {
                 StampedAudio sa = af.readStampedAudio();
                 while (sa != null) {
                     int fac = CodecList.getFac(af.getCodec());
-                    long dur = sa.getStamp();
+                    long stamp = sa.getStamp();
                     // Converts the frame stamp to RTP clock units using the codec's factor.
-                    long ts = dur * fac;
+                    long ts = stamp * fac;
                     long lseqno = aseqno;
 
                     byte[] pay = sa.getData();
@@ -87,14 +87,13 @@ public class AlsaAVMux extends AbstractRTPInAVMux {
                         for (RTPMarkedDataSink s : aall) {
                             if (s != null) {
                                 byte mp[] = pay;
-                                RTPMarkedDataSink t = s;
                                 // Same copy rule as video: only non-last sinks that may modify the
                                 // buffer get a private copy, and each copy is freshly allocated.
-                                if (t != last && (t instanceof DirtyMarkedRTPDataSink)) {
+                                if (s != last && (s instanceof DirtyMarkedRTPDataSink)) {
                                     mp = new byte[pay.length];
                                     System.arraycopy(pay, 0, mp, 0, pay.length);
                                 }
-                                t.dataPacketReceived(mp, ts, lseqno, 0);
+                                s.dataPacketReceived(mp, ts, lseqno, 0);
                             } else {
                                 Log.warn("Hole in the audio relay list ");
                             }
