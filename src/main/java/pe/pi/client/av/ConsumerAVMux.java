@@ -152,8 +152,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
             mids[i + 1] = mid;
             i++;
         }
-        JsonObject ans = slice.mkAnswer(mediaContentBuilders, mids);
-        return ans;
+        return slice.mkAnswer(mediaContentBuilders, mids);
     }
 
     /**
@@ -214,9 +213,9 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
      * gives name opus, clockrate 48000 and 2 channels.
      */
     private void haveAudio(JsonObject ainfo, JsonObjectBuilder ret, String mid) {
-        String vc = ainfo.getString("csrc");
-        if (vc != null) {
-            assrc = Long.parseLong(vc);
+        String ac = ainfo.getString("csrc");
+        if (ac != null) {
+            assrc = Long.parseLong(ac);
         }
         String at = ainfo.getString("atype", "0");
         if (at != null) {
@@ -358,7 +357,7 @@ public class ConsumerAVMux extends RTPAVMux implements EventHandler {
                 DatagramPacket data = ((RTCRtpPacket) pkt).data;
                 // The low 7 bits of the second byte are the RTP payload type; the marker bit is
                 // masked off.
-                ptype = 0x7f & (int) (data.getData()[data.getOffset() + 1]);
+                ptype = 0x7f & data.getData()[data.getOffset() + 1];
                 if (checkType(ptype)) {
                     // Copies just the valid bytes to offset 0, since the transport buffer can be
                     // reused and can start at a non-zero offset.
