@@ -42,7 +42,7 @@ public class VStatsEndpoint extends JsonEndpoint {
                             // anything else drops to the Error reply. Note that RTPRepeater
                             // returns a null map, which also ends up there.
                             long l = (Long) v;
-                            jstat.add((String) k,(long) l);
+                            jstat.add((String) k,l);
                         });
                         jstats.add(jstat);
                     }
