@@ -136,7 +136,7 @@ class H264KeyFrameHolder extends KeyFrameHolder {
         ue(); // max_num_ref_frames
         u(1); // gaps_in_frame_num_allowed
         int wmbs = ue() + 1;
-        int hmaps = ue() + 1;
+        int hmbs = ue() + 1;
         int frameMbsOnly = u(1);
         if (frameMbsOnly == 0) {
             u(1);
@@ -152,6 +152,6 @@ class H264KeyFrameHolder extends KeyFrameHolder {
         int cropX = (chroma == 0 || separate) ? 1 : (chroma == 3 ? 1 : 2);
         int cropY = ((chroma == 0 || separate) ? 1 : (chroma == 1 ? 2 : 1)) * (2 - frameMbsOnly);
         width = wmbs * 16 - cropX * (cl + cr);
-        height = (2 - frameMbsOnly) * hmaps * 16 - cropY * (ct + cb);
+        height = (2 - frameMbsOnly) * hmbs * 16 - cropY * (ct + cb);
     }
 }
