@@ -297,8 +297,7 @@ public class RDVTester {
             if ( inflight.containsKey(session)){
                 Log.error("duplicate add of session "+session);
             } else {
-                OfferAnswer oa = new OfferAnswer(offer, session);
-                inflight.put(session,oa);
+                inflight.put(session,new OfferAnswer(offer, session));
             }
         }
 
@@ -346,7 +345,7 @@ public class RDVTester {
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             Log.debug("got disconnected on " + myAddress + " ->" + reason + " " + statusCode);
-            failed |= (statusCode != 1000);
+            failed |= (statusCode != WebSocket.NORMAL_CLOSURE);
             return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
         }
 
@@ -439,7 +438,7 @@ public class RDVTester {
             // Avoids a second close on a socket already shutting down; repeated scheduled runs
             // after drain call this again.
             if (!ws.isInputClosed() && !ws.isOutputClosed()) {
-                ws.sendClose(1000, "");
+                ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
             }
         }
 
