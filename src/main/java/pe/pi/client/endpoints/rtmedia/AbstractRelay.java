@@ -67,7 +67,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     protected boolean mustReceive = true;
     protected final String farPrint;
     Queue<Pkt> missed;
-    private final SmallScreen lq;
+    private final SmallScreen screen;
 
     /**
      * Sender statistics, sent out as RTCP sender reports. The first call to addStats that carries
@@ -130,7 +130,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         }
     }
 
-    public AbstractRelay(SCTPStream sctps,String lab,SmallScreen l) throws Exception {
+    public AbstractRelay(SCTPStream sctps,String lab,SmallScreen screen) throws Exception {
         super(sctps);
         stream = sctps;
         Log.debug("AbstractRelay init");
@@ -149,8 +149,8 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         farPrint = stream.getAssociation().getPeerId();
         vstats = new Stats();
         missed = new ConcurrentLinkedQueue<>();
-        lq=l;
-        lq.setStatus("M", "N");
+        this.screen=screen;
+        screen.setStatus("M", "N");
     }
 
     abstract void startMedia(JsonValue answerSdp) throws Exception;
@@ -186,7 +186,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
      */
     void mkRelay() throws Exception {
         cprops = slice.extractCryptoProps();
-        lq.setStatus("M","M");
+        screen.setStatus("M","M");
         RTCIceTransport tr = slice.getCDT().getTransport();
         tr.getSelectedCandidatePair();
         EventHandler onRTP = (pkt) -> {
@@ -366,7 +366,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         // returns null and no reply is sent.
         String type = messj.getString("type", "extension");
         if (type.equalsIgnoreCase("upgrade")) {
-            lq.setStatus("M", "U");
+            screen.setStatus("M", "U");
             try {
                 // The component reply is built before mkRelay, so a failure in mkRelay replaces
                 // that reply with an "exception" reply.
@@ -380,7 +380,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
 
         }
         if (type.equalsIgnoreCase("answer")) {
-            lq.setStatus("M", "A");
+            screen.setStatus("M", "A");
             JsonValue sdp = messj.get("sdp");
             Log.debug("got answer now starting RTP");
 
@@ -415,7 +415,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
 
     @Override
     public void close(SCTPStream s) {
-        lq.setStatus("M", "C");
+        screen.setStatus("M", "C");
         if (outsrtp != null) {
             outsrtp.terminate();
         }
@@ -474,7 +474,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     }
 
     protected void reportLoss() {
-        lq.setStatus("M", "L "+packetloss);
+        screen.setStatus("M", "L "+packetloss);
     
     }
 
@@ -489,7 +489,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
             if (psfb.getFmt() == 1) {
                 Log.debug("PSFB fmt 1 ssrc was " + psfb.getMssrc());
                 resendKeyFrame(psfb.getMssrc());
-                lq.setStatus("M","R");
+                screen.setStatus("M","R");
             }
             if (psfb.getFmt() == REMB.FMT) {
                 Log.debug("PSFB fmt 15 fci was " + Packet.getHex(psfb.getFci()));
@@ -505,9 +505,9 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                 Log.debug("RTPFB fmt 1 (nack) fci was " + Packet.getHex(fb.getFci()));
                 List<Long> missing = fb.getSeqList();
                 String st = resendPkts(fb.getMssrc(), missing);
-                lq.setStatus("M","F "+st);
+                screen.setStatus("M","F "+st);
             } else {
-                lq.setStatus("M", "F");
+                screen.setStatus("M", "F");
             }
         }
         if (rtcp instanceof RTCP.ReceiverReport) {
@@ -563,7 +563,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
             Log.info("RTCP BYE");
             Log.debug(rtcp.toString());
             close(stream);
-            lq.setStatus("M", "B");
+            screen.setStatus("M", "B");
 
             ret = true;
         }

@@ -42,15 +42,15 @@ public class AlsaSrtp extends AbstractRelay {
      *
      * @param s SCTPStream
      * @param lab label
-     * @param lq screen 
+     * @param screen screen
      */
-    public AlsaSrtp(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public AlsaSrtp(SCTPStream s, String lab, SmallScreen screen) throws Exception {
         // Echo cancellation is off unless the four-argument constructor is used.
-        this(s,lab,lq,false);
+        this(s,lab,screen,false);
     }
     
-    public AlsaSrtp(SCTPStream s, String lab, SmallScreen lq, boolean EC) throws Exception {
-        super(s, lab, lq);
+    public AlsaSrtp(SCTPStream s, String lab, SmallScreen screen, boolean EC) throws Exception {
+        super(s, lab, screen);
         type = CTYPE;
         Log.debug("AlsaSrtp init");
         audio = new PhonoAudioShim();

@@ -74,7 +74,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
      */
     static int id = 10;
 
-    public AudioRelay(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public AudioRelay(SCTPStream s, String lab, SmallScreen screen) throws Exception {
         super(s);
         stream = s;
         Log.debug("AudioRelay init");

@@ -33,8 +33,8 @@ public class AudioSrtp extends AudioRelay {
     private final CodecList codecList;
     private RTPAudioSession rtp;
 
-    public AudioSrtp(SCTPStream s, String lab, SmallScreen lq) throws Exception {
-        super(s, lab, lq);
+    public AudioSrtp(SCTPStream s, String lab, SmallScreen screen) throws Exception {
+        super(s, lab, screen);
         if (Log.getLevel() >= 4) {
             StringBuffer bret = new StringBuffer("{\n");
             PhonoAudioShim.getMixersJSON(bret);

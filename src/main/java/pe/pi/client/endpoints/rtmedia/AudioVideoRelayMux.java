@@ -59,8 +59,8 @@ public class AudioVideoRelayMux extends AbstractRelay {
     private final ExecutorService rtcpEx;
     Pkt recent;
 
-    public AudioVideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {
-        super(s, lab, lq);
+    public AudioVideoRelayMux(SCTPStream s, String lab, SmallScreen screen, AbstractAVMux gmux) throws Exception {
+        super(s, lab, screen);
         vcsrc = Math.abs(r.nextInt());
         vtype = gmux.getVtype();
         atype = type = gmux.getAtype();

@@ -24,8 +24,8 @@ public class BiAVRelayMux extends AudioVideoRelayMux {
     private RTPRepeater videoPlayer;
     KeyFrameHolder kfh;
 
-    public BiAVRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {
-        super(s, lab, lq, gmux);
+    public BiAVRelayMux(SCTPStream s, String lab, SmallScreen screen, AbstractAVMux gmux) throws Exception {
+        super(s, lab, screen, gmux);
         Log.debug("BiAVRelayMux init");
         // The holder keeps the latest inbound keyframe so a repeater attached later can start from
         // a decodable frame.

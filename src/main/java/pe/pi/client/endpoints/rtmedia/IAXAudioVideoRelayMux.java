@@ -54,8 +54,8 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
     private GenericSoftphone iaxphone;
     Pkt recent;
 
-    public IAXAudioVideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux, String animal) throws Exception {
-        super(s, lab, lq);
+    public IAXAudioVideoRelayMux(SCTPStream s, String lab, SmallScreen screen, AbstractAVMux gmux, String animal) throws Exception {
+        super(s, lab, screen);
         vcsrc = Math.abs(r.nextInt());
         vtype = gmux.getVtype();
         atype = type = gmux.getAtype();

@@ -35,8 +35,8 @@ public class VideoRelay extends AbstractRelay {
     private final int remotePort;
     Process proc;
 
-    public VideoRelay(SCTPStream s, String lab, SmallScreen lq) throws Exception {
-        super(s, lab, lq);
+    public VideoRelay(SCTPStream s, String lab, SmallScreen screen) throws Exception {
+        super(s, lab, screen);
         type = 96;
         Log.debug("VideoRelay init");
         // Ports are offset by id, so relays with distinct ids bind distinct sockets; an id of 3

@@ -29,8 +29,8 @@ public class VideoRelayMux extends AbstractRelay {
     private final AbstractAVMux mux;
     private final String vcodec;
 
-    public VideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {
-        super(s, lab, lq);
+    public VideoRelayMux(SCTPStream s, String lab, SmallScreen screen, AbstractAVMux gmux) throws Exception {
+        super(s, lab, screen);
         // This random csrc is advertised in the offer, used as the SRTP SSRC, and is the only SSRC
         // that gets keyframes.
         csrc = Math.abs(r.nextInt());

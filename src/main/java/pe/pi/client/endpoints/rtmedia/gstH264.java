@@ -49,7 +49,7 @@ public class gstH264
     private int localPort;
     volatile Thread listen;
 
-    public gstH264(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public gstH264(SCTPStream s, String lab, SmallScreen screen) throws Exception {
         super(s);
         Log.debug("gstH264 init");
         // id is static and grows by 4 per instance. The first instance gets 14 and port 9014, the
