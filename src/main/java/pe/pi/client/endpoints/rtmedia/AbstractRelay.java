@@ -442,7 +442,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         if (v instanceof JsonObject) {
             JsonArray contents = ((JsonObject) v).getJsonArray("contents");
             if (contents != null) {
-                ret =(String) contents.stream().filter((JsonValue cel) -> {
+                ret = contents.stream().filter((JsonValue cel) -> {
                     String type = ((JsonObject) cel).getJsonObject("media").getJsonString("type").getString();
                     Log.debug("contents type =" + type);
                     return type.equalsIgnoreCase(mtype);
@@ -497,7 +497,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
                 ret = true;
 
             }
-            Log.debug("PSFB" + ((RTCP.PSFB) rtcp).toString());
+            Log.debug("PSFB" + psfb.toString());
         }
         if (rtcp instanceof RTCP.RTPFB) {
             RTCP.RTPFB fb = (RTCP.RTPFB) rtcp;
@@ -764,7 +764,6 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
     }
 
     protected String resendPkts(long mssrc, List<Long> missing) {
-        String ret="";
         resendPktsLog(mssrc, missing);
         int found=0;
         for (Long seq : missing) {
@@ -801,8 +800,7 @@ public abstract class AbstractRelay extends JsonEndpoint implements NeedsICE {
         }
         // The result counts the packets newly queued against the number requested, for example
         // "3/5".
-        ret = ""+found+"/"+missing.size();
-        return ret;
+        return ""+found+"/"+missing.size();
     }
 
 }

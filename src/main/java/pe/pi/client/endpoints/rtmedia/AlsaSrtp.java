@@ -136,7 +136,7 @@ public class AlsaSrtp extends AbstractRelay {
         String appdataS = Packet.getHex(appdata);
         String farPrint = slice.getFarFingerprint().replaceAll(":", "");
         Log.debug("farprint is " + farPrint);
-        JsonObject offer = Json.createObjectBuilder().add("type", "offer")
+        return Json.createObjectBuilder().add("type", "offer")
                 .add("info", Json.createObjectBuilder()
                         .add("msid", msidS)
                         .add("datamid", slice._mid)
@@ -146,7 +146,6 @@ public class AlsaSrtp extends AbstractRelay {
                         .add("csrc", csrc + "")
                 )
                 .build();
-        return offer;
     }
 
     public static void main(String argv[]) {

@@ -101,7 +101,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
         AudioRelay that = this;
         // A socket that never touches the network: receive takes packets from the queue and send
         // writes to the data channel transport, so SRTP code can use it unchanged.
-        DatagramSocket ds = new DatagramSocket() {
+        return new DatagramSocket() {
 
             @Override
             public void close() {
@@ -155,7 +155,6 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
             public void connect(InetAddress s, int port) {
             }
         };
-        return ds;
     }
 
     String mkRelay() throws Exception {
@@ -258,8 +257,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
         if (useBase1) {
             seconds |= 0x80000000L; // set high-order bit if msb1baseTime 1900 used
         }
-        long time = seconds << 32 | fraction;
-        return time;
+        return seconds << 32 | fraction;
     }
 
     @Override
@@ -355,7 +353,7 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
         String appdataS = Packet.getHex(appdata);
         String farPrint = slice.getFarFingerprint().replaceAll(":", "");
         Log.debug("farprint is " + farPrint);
-        JsonObject offer = Json.createObjectBuilder().add("type", "offer")
+        return Json.createObjectBuilder().add("type", "offer")
                 .add("info", Json.createObjectBuilder()
                         .add("msid", msidS)
                         .add("datamid", slice._mid)
@@ -365,7 +363,6 @@ public class AudioRelay extends JsonEndpoint implements NeedsICE {
                         .add("csrc", "" + csrc)
                 )
                 .build();
-        return offer;
     }
 
     private void mkGulp(InputStream st, final String let) {

@@ -112,9 +112,8 @@ public class AudioVideoRelayMux extends AbstractRelay {
                         });
                     } else {
                         // not a resend, so drop the incoming packet
-                        Pkt drop = p;
                         Log.warn("Queue is now " + size() + " dropping packet "
-                                + (drop != null ? Long.toString(drop.seqno) : "null"));
+                                + (p != null ? Long.toString(p.seqno) : "null"));
                     }
                 } else {
                     ret = super.add(p);
@@ -291,8 +290,7 @@ public class AudioVideoRelayMux extends AbstractRelay {
         // is always "ok" or "failed", and unknown types give "failed".
         if (ret == null) {
             Log.verb("inbound ->" + messj.toString());
-            JsonObject jmess = messj;
-            String type = jmess.getString("type", "unknown").toLowerCase();
+            String type = messj.getString("type", "unknown").toLowerCase();
             boolean retval = false;
             switch (type) {
                 case "cameraon":
@@ -326,7 +324,7 @@ public class AudioVideoRelayMux extends AbstractRelay {
         String profile = mux.getVProfile();
         int vheight = mux.getVHeight();
         int vwidth = mux.getVWidth();
-        JsonObject offer = Json.createObjectBuilder().add("type", "offer")
+        return Json.createObjectBuilder().add("type", "offer")
                 .add("vinfo", Json.createObjectBuilder().add("msid", vmsidS).add("datamid", slice._mid).add("vtype", "" + vtype).add("codec",
                         vcodec + "/90000").add(
                         "appdata", vappdataS).add("csrc", "" + vcsrc).add("vprofile", profile).add("width", "" + vwidth).add("height", "" + vheight))
@@ -335,7 +333,6 @@ public class AudioVideoRelayMux extends AbstractRelay {
                         "opus/48000/2").add("appdata", appdataS).add("csrc", "" + csrc)
                         .add("samplerate", mux.getAudioSampleRate())
                         .add("ptime", mux.getAudioPtime())).build();
-        return offer;
     }
 
     @Override
@@ -474,7 +471,7 @@ public class AudioVideoRelayMux extends AbstractRelay {
     protected void resendPktsLog(long mssrc, List<Long> missing) {
         StringBuffer mess = new StringBuffer("Would resend these : ");
         for (Iterator<Long> i = missing.iterator(); i.hasNext();) {
-            Long seq = (Long) i.next();
+            Long seq = i.next();
             mess.append(seq).append(" ");
         }
         Log.debug("Nack'd. " + mess  + " current queue seq is " + lastVidSeqSent + " depth is " + missed.size());

@@ -253,7 +253,7 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
         String appdataS = Packet.getHex(appdata);
         String vmsidS = Packet.getHex(vmsid);
         String vappdataS = Packet.getHex(vappdata);
-        JsonObject offer = Json.createObjectBuilder()
+        return Json.createObjectBuilder()
                 .add("type", "offer")
                 .add("vinfo", Json.createObjectBuilder()
                         .add("msid", vmsidS)
@@ -274,7 +274,6 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
                         .add("ptime", mux.getAudioPtime())
                         )
                 .build();
-        return offer;
     }
 
     @Override
@@ -447,8 +446,7 @@ public class IAXAudioVideoRelayMux extends AbstractRelay {
 
         @Override
         public StampedAudio readStampedAudio() throws AudioException {
-            StampedAudio o = outbound.poll();
-            return o;
+            return outbound.poll();
         }
 
         @Override

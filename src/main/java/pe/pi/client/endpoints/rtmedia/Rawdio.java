@@ -167,7 +167,6 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
 
     private  int writeBuff(byte[] bs) {
         int av = play.available();
-        int olen = 0;
         // A frame that does not fit in the play buffer is dropped rather than blocking the SCTP
         // receive path. The return value is always 0.
         if (av >= bs.length) {
@@ -176,7 +175,7 @@ public class Rawdio implements SCTPByteStreamListener, Runnable {
         } else {
             Log.verb("dropping audio frame bs="+bs.length+" av="+av);
         }
-        return olen;
+        return 0;
     }
 
     protected void send(byte[] framebuffR) throws Exception{

@@ -202,7 +202,7 @@ public class VideoRelay extends AbstractRelay {
         String msidS = Packet.getHex(msid);
         String appdataS = Packet.getHex(appdata);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -212,8 +212,6 @@ public class VideoRelay extends AbstractRelay {
                         .add("codec", "H264/90000")
                         .add("appdata", appdataS)
                         .add("csrc", "" + csrc)).build();
-
-        return offer;
     }
 
     private void mkGulp(final InputStream st, final String let) {

@@ -106,7 +106,7 @@ public class VideoRelayMux extends AbstractRelay {
         int vwidth = mux.getVWidth();
         String vappdataS = Packet.getHex(appdata);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -120,7 +120,6 @@ public class VideoRelayMux extends AbstractRelay {
                         .add("width", "" + vwidth)
                         .add("height", "" + vheight)
                 ).build();
-        return offer;
     }
 
     @Override

@@ -210,7 +210,7 @@ public class gstH264
         String farPrint = slice.getFarFingerprint().replaceAll(":", "");
         Log.debug("farprint is " + farPrint);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -220,8 +220,6 @@ public class gstH264
                         .add("codec", "H264/90000")
                         .add("appdata", appdataS)
                         .add("csrc", "" + csrc)).build();
-
-        return offer;
     }
 
     private void mkGulp(final InputStream st, final String let) {
