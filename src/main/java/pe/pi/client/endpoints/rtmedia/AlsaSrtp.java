@@ -42,15 +42,15 @@ public class AlsaSrtp extends AbstractRelay {
      *
      * @param s SCTPStream
      * @param lab label
-     * @param lq screen 
+     * @param screen screen
      */
-    public AlsaSrtp(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public AlsaSrtp(SCTPStream s, String lab, SmallScreen screen) throws Exception {
         // Echo cancellation is off unless the four-argument constructor is used.
-        this(s,lab,lq,false);
+        this(s,lab,screen,false);
     }
     
-    public AlsaSrtp(SCTPStream s, String lab, SmallScreen lq, boolean EC) throws Exception {
-        super(s, lab, lq);
+    public AlsaSrtp(SCTPStream s, String lab, SmallScreen screen, boolean EC) throws Exception {
+        super(s, lab, screen);
         type = CTYPE;
         Log.debug("AlsaSrtp init");
         audio = new PhonoAudioShim();
@@ -136,7 +136,7 @@ public class AlsaSrtp extends AbstractRelay {
         String appdataS = Packet.getHex(appdata);
         String farPrint = slice.getFarFingerprint().replaceAll(":", "");
         Log.debug("farprint is " + farPrint);
-        JsonObject offer = Json.createObjectBuilder().add("type", "offer")
+        return Json.createObjectBuilder().add("type", "offer")
                 .add("info", Json.createObjectBuilder()
                         .add("msid", msidS)
                         .add("datamid", slice._mid)
@@ -146,7 +146,6 @@ public class AlsaSrtp extends AbstractRelay {
                         .add("csrc", csrc + "")
                 )
                 .build();
-        return offer;
     }
 
     public static void main(String argv[]) {

@@ -35,8 +35,8 @@ public class VideoRelay extends AbstractRelay {
     private final int remotePort;
     Process proc;
 
-    public VideoRelay(SCTPStream s, String lab, SmallScreen lq) throws Exception {
-        super(s, lab, lq);
+    public VideoRelay(SCTPStream s, String lab, SmallScreen screen) throws Exception {
+        super(s, lab, screen);
         type = 96;
         Log.debug("VideoRelay init");
         // Ports are offset by id, so relays with distinct ids bind distinct sockets; an id of 3
@@ -202,7 +202,7 @@ public class VideoRelay extends AbstractRelay {
         String msidS = Packet.getHex(msid);
         String appdataS = Packet.getHex(appdata);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -212,8 +212,6 @@ public class VideoRelay extends AbstractRelay {
                         .add("codec", "H264/90000")
                         .add("appdata", appdataS)
                         .add("csrc", "" + csrc)).build();
-
-        return offer;
     }
 
     private void mkGulp(final InputStream st, final String let) {

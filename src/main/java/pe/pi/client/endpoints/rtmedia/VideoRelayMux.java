@@ -29,8 +29,8 @@ public class VideoRelayMux extends AbstractRelay {
     private final AbstractAVMux mux;
     private final String vcodec;
 
-    public VideoRelayMux(SCTPStream s, String lab, SmallScreen lq, AbstractAVMux gmux) throws Exception {
-        super(s, lab, lq);
+    public VideoRelayMux(SCTPStream s, String lab, SmallScreen screen, AbstractAVMux gmux) throws Exception {
+        super(s, lab, screen);
         // This random csrc is advertised in the offer, used as the SRTP SSRC, and is the only SSRC
         // that gets keyframes.
         csrc = Math.abs(r.nextInt());
@@ -106,7 +106,7 @@ public class VideoRelayMux extends AbstractRelay {
         int vwidth = mux.getVWidth();
         String vappdataS = Packet.getHex(appdata);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -120,7 +120,6 @@ public class VideoRelayMux extends AbstractRelay {
                         .add("width", "" + vwidth)
                         .add("height", "" + vheight)
                 ).build();
-        return offer;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class gstH264
     private int localPort;
     volatile Thread listen;
 
-    public gstH264(SCTPStream s, String lab, SmallScreen lq) throws Exception {
+    public gstH264(SCTPStream s, String lab, SmallScreen screen) throws Exception {
         super(s);
         Log.debug("gstH264 init");
         // id is static and grows by 4 per instance. The first instance gets 14 and port 9014, the
@@ -210,7 +210,7 @@ public class gstH264
         String farPrint = slice.getFarFingerprint().replaceAll(":", "");
         Log.debug("farprint is " + farPrint);
 
-        JsonObject offer = Json
+        return Json
                 .createObjectBuilder()
                 .add("type", "offer")
                 .add("info", Json.createObjectBuilder()
@@ -220,8 +220,6 @@ public class gstH264
                         .add("codec", "H264/90000")
                         .add("appdata", appdataS)
                         .add("csrc", "" + csrc)).build();
-
-        return offer;
     }
 
     private void mkGulp(final InputStream st, final String let) {
