@@ -12,6 +12,6 @@ public final class BitUtils {
      * Sets bit number bitno, counted from the most significant bit of data[0].
      */
     public static void setBit(byte[] data, int bitno) {
-        data[bitno >> 3] |= (byte) (0x80 >>> (bitno & 7));
+        data[bitno >> 3] |= 0x80 >>> (bitno & 7);
     }
 }
