@@ -64,10 +64,10 @@ public class SRTPProtocolImpl extends RTPProtocolImpl {
         synchronized void crypt(byte[] b, int off, int len, int ssrc, long index) throws GeneralSecurityException {
             byte[] iv = Arrays.copyOf(salt, 16);
             for (int i = 0; i < 4; i++) {
-                iv[4 + i] ^= (byte) (ssrc >> (24 - 8 * i));
+                iv[4 + i] ^= ssrc >> (24 - 8 * i);
             }
             for (int i = 0; i < 6; i++) {
-                iv[8 + i] ^= (byte) (index >> (40 - 8 * i));
+                iv[8 + i] ^= index >> (40 - 8 * i);
             }
             aes.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
             aes.doFinal(b, off, len, b, off);
