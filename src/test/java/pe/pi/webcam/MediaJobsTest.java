@@ -53,7 +53,7 @@ import pe.pi.sctp4j.sctp.SCTPStreamListener;
 import pe.pi.util.PiBWEProc;
 
 /**
- * Issue 10's jobs: MavTest, WebCamEvaluationPi (and the part behind its Pi check), ConsumerAVMux
+ * The media jobs: MavTest, WebCamEvaluationPi (and the part behind its Pi check), ConsumerAVMux
  * main, several subscribers on one source. Far peers are App clients in this JVM taking the offer
  * with a ConsumerAVMux.
  */

@@ -35,7 +35,7 @@ import pe.pi.sctp4j.sctp.SCTPStream;
 import pe.pi.sctp4j.sctp.small.ThreadedAssociation;
 
 /**
- * Issue 9's channel jobs: Slapp as the device (its own process and directory, the sound device
+ * The audio channel jobs: Slapp as the device (its own process and directory, the sound device
  * stand-in as HOME, open to the public), a far peer in this JVM built from the project's classes.
  */
 public class AudioChannelsTest {

@@ -25,7 +25,7 @@ import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.rdv.RendezvousServer;
 
 /**
- * Issue 5's jobs (and issue 11's Slapp): a device (TermDevice or Slapp), Pterm and Borrow, each a process in its own directory,
+ * The jobs: a device (TermDevice or Slapp), Pterm and Borrow, each a process in its own directory,
  * meeting through the rendezvous stand-in and reaching each other over this machine's own
  * non-loopback address.
  */

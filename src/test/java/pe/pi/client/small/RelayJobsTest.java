@@ -47,7 +47,7 @@ import pe.pi.sctp4j.sctp.SCTPStreamListener;
 import pe.pi.util.Hexer;
 
 /**
- * Issue 8's jobs: a RelayDevice process in a folder holding the relay's program (a python script),
+ * The relay jobs: a RelayDevice process in a folder holding the relay's program (a python script),
  * and a far peer in this JVM that opens the label, upgrades, answers and decrypts with the keys of
  * its own DTLS transport.
  */
