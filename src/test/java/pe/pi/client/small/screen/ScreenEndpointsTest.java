@@ -55,7 +55,7 @@ public class ScreenEndpointsTest {
         public void showMessage(String message) {
         }
 
-        public void setStatus(String s, String string) {
+        public void setStatus(String s, String v) {
         }
     };
 
