@@ -1,6 +1,6 @@
 package pe.pi.client;
 
-import biz.source_code.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.phono.srtplight.Log;
 

@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
-import biz.source_code.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.ipseorama.slice.ORTC.RTCRtpPacket;
 import com.phono.srtplight.RTCP;

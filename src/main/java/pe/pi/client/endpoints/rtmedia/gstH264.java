@@ -1,6 +1,6 @@
 package pe.pi.client.endpoints.rtmedia;
 
-import biz.source_code.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.ipseorama.slice.ORTC.RTCIceCandidatePair;
 import com.ipseorama.slice.ORTC.RTCIceTransport;
